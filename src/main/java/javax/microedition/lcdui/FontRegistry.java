@@ -1,0 +1,96 @@
+package javax.microedition.lcdui;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Mapuje MIDP Font.FACE_* a styly na TTF Roboto / RobotoMono
+ *  (Regular/Bold/Italic/BoldItalic). */
+public final class FontRegistry {
+
+    /** Výchozí pixelové velikosti pro SIZE_SMALL / SIZE_MEDIUM / SIZE_LARGE. */
+    private static int sizeSmall  = 14;
+    private static int sizeMedium = 18;
+    private static int sizeLarge  = 22;
+
+    private static final List<BitmapFont> CREATED = new ArrayList<>();
+
+    private FontRegistry() {}
+
+    /** Nastaví pixelové velikosti; platí pro fonty vytvořené až poté
+     *  (už vytvořené zůstávají v cache Font). */
+    public static void configureSizes(int small, int medium, int large) {
+        sizeSmall  = small;
+        sizeMedium = medium;
+        sizeLarge  = large;
+    }
+
+    /** Vytvoří font synchronně na GL vlákně (viz {@link GlThread#call}). */
+    static BitmapFont resolve(int face, int style, int size) {
+        // Generating a font uploads GL textures, so creation always runs on the GL thread and the
+        // caller waits for it.
+        return GlThread.call(() -> create(face, style, size));
+    }
+
+    private static BitmapFont create(int face, int style, int size) {
+        boolean mono = face == Font.FACE_MONOSPACE;
+        boolean bold = (style & Font.STYLE_BOLD) != 0;
+        boolean italic = (style & Font.STYLE_ITALIC) != 0;
+
+        // Proportional covers SYSTEM + PROPORTIONAL — both Roboto.
+        String base = mono ? "RobotoMono" : "Roboto";
+        // Only the bold and italic bits choose the file; underline is ignored. Example: style 3
+        // loads Roboto-BoldItalic.ttf.
+        String variant = bold && italic ? "-BoldItalic"
+                : bold ? "-Bold"
+                : italic ? "-Italic"
+                : "-Regular";
+        String path = "fonts/" + base + variant + ".ttf";
+
+        FreeTypeFontGenerator gen =
+                new FreeTypeFontGenerator(Gdx.files.internal(path));
+        try {
+            FreeTypeFontGenerator.FreeTypeFontParameter p =
+                    new FreeTypeFontGenerator.FreeTypeFontParameter();
+            // 4× supersampling (zmenšeno zpět přes setScale) + flip=true pro Y-down souřadnice.
+            p.size = pixelHeightFor(size) * 4;
+            p.flip = true;
+            // Lineární filtr pro zmenšení supersamplovaných glyphů.
+            p.minFilter = Texture.TextureFilter.Linear;
+            p.magFilter = Texture.TextureFilter.Linear;
+            BitmapFont bf = gen.generateFont(p);
+            // Must stay the inverse of the ×4 above, or text comes out at the wrong size.
+            bf.getData().setScale(1f / 4);
+            // Fractional positions keep the downscaled glyphs from snapping to whole pixels.
+            bf.setUseIntegerPositions(false);
+            // Tracked for disposeAll. The generator is disposed in finally, but the font outlives
+            // it.
+            CREATED.add(bf);
+            return bf;
+        } finally {
+            gen.dispose();
+        }
+    }
+
+    /** Mapuje MIDP Font.SIZE_* na pixelovou velikost. */
+    private static int pixelHeightFor(int j2meSize) {
+        // Unknown size codes fall back to the medium size.
+        switch (j2meSize) {
+            case Font.SIZE_SMALL:  return sizeSmall;
+            case Font.SIZE_LARGE:  return sizeLarge;
+            case Font.SIZE_MEDIUM:
+            default:               return sizeMedium;
+        }
+    }
+
+    public static void disposeAll() {
+        for (BitmapFont bf : CREATED) bf.dispose();
+        CREATED.clear();
+        // The Font cache is cleared as well, so getFont never hands out a disposed font.
+        Font.clearCache();
+    }
+}

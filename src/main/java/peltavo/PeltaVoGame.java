@@ -48,6 +48,8 @@ public class PeltaVoGame extends ApplicationAdapter {
 	@Override
 	public void create() {
 		Graphics.init();
+		// A full screen chosen on the settings page comes back at the next start.
+		if (Graphics.isFullscreenSaved()) Gdx.graphics.setFullscreenMode(Gdx.graphics.getDisplayMode());
 		screen = new Graphics(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 		// Until a game runs, a tap on the setup button or Enter/Space
 		// picks a jar to install.

@@ -1,6 +1,8 @@
 package peltavo.lwjgl3.debug;
 
 import imgui.ImGui;
+import imgui.internal.flag.ImGuiSeparatorFlags;
+import imgui.internal.flag.ImGuiTextFlags;
 import imgui.type.ImBoolean;
 
 import javax.microedition.lcdui.LightTuning;
@@ -20,7 +22,8 @@ final class LightingPanel implements DebugPanel {
 
     @Override
     public void draw() {
-        ImGui.separatorText("Brightness");
+        imgui.internal.ImGui.textEx("Brightness", null, ImGuiTextFlags.None);
+        imgui.internal.ImGui.separatorEx(ImGuiSeparatorFlags.Horizontal);
         // Reloaded every draw so changes made elsewhere show up. The value is written back only
         // when the slider reports an edit, within 0..1.
         actor[0] = LightTuning.actorPixel;

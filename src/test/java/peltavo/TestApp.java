@@ -1,0 +1,104 @@
+package peltavo;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
+import com.badlogic.gdx.graphics.Pixmap;
+
+import peltavo.lwjgl3.Lwjgl3Launcher;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/**
+ * The program as its users start it, once a test JVM: {@code Lwjgl3Launcher.main} on a thread of
+ * its own, in an Xvfb window, with its data dir and preferences under a fresh home dir.
+ */
+public final class TestApp {
+    private static PeltaVoGame game;
+
+    private TestApp() {
+    }
+
+    public static synchronized PeltaVoGame game() throws Exception {
+        if (game == null) {
+            File home = new File(System.getProperty("user.home"));
+            if (home.exists()) {
+                try (Stream<File> files = Files.walk(home.toPath()).map(p -> p.toFile())) {
+                    files.sorted(Comparator.reverseOrder()).forEach(File::delete);
+                }
+            }
+            Thread window = new Thread(() -> Lwjgl3Launcher.main(new String[0]), "window");
+            window.setDaemon(true);
+            window.start();
+            for (int i = 0; i < 600 && Gdx.app == null; i++) Thread.sleep(50);
+            game = onRender(() -> (PeltaVoGame) window().getListener());
+        }
+        return game;
+    }
+
+    public static Lwjgl3Window window() {
+        return ((Lwjgl3Graphics) Gdx.graphics).getWindow();
+    }
+
+    /** Runs on the render thread, between frames, and waits for the answer. */
+    public static <T> T onRender(Callable<T> call) throws Exception {
+        CompletableFuture<T> answer = new CompletableFuture<>();
+        Gdx.app.postRunnable(() -> {
+            try {
+                answer.complete(call.call());
+            } catch (Throwable t) {
+                answer.completeExceptionally(t);
+            }
+        });
+        return answer.get(60, TimeUnit.SECONDS);
+    }
+
+    /** Waits for the given number of frames. */
+    public static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) onRender(() -> null);
+    }
+
+    /** Draws one frame with the program's own render() and reads it back, bottom row first. */
+    public static Pixmap frame() throws Exception {
+        return onRender(() -> {
+            game.render();
+            return Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(),
+                    Gdx.graphics.getBackBufferHeight());
+        });
+    }
+
+    /** The RGB at a point in screen pixels, top-down. */
+    public static int rgb(Pixmap frame, int x, int y) {
+        return frame.getPixel(x, frame.getHeight() - 1 - y) >>> 8;
+    }
+
+    /** Waits until the condition holds, checked between frames. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            if (onRender(condition)) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** A private method of the program, by name. */
+    public static Method hidden(Class<?> owner, String name, Class<?>... params) throws Exception {
+        Method m = owner.getDeclaredMethod(name, params);
+        m.setAccessible(true);
+        return m;
+    }
+
+    public static File temp(String name) throws IOException {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "peltavo-test");
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+}

@@ -23,6 +23,7 @@ import java.util.stream.Stream;
  */
 public final class TestApp {
     private static PeltaVoGame game;
+    private static boolean standIn;
 
     private TestApp() {
     }
@@ -40,6 +41,24 @@ public final class TestApp {
             window.start();
             for (int i = 0; i < 600 && Gdx.app == null; i++) Thread.sleep(50);
             game = onRender(() -> (PeltaVoGame) window().getListener());
+        }
+        return game;
+    }
+
+    /**
+     * The program with the stand-in game running: installed and started as {@code open} does once
+     * the check has passed, since the stand-in never passes it.
+     */
+    public static synchronized PeltaVoGame standIn() throws Exception {
+        PeltaVoGame game = game();
+        if (!standIn) {
+            Lwjgl3Launcher files = new Lwjgl3Launcher();
+            File installed = new File(files.dir(), PeltaVoGame.JAR);
+            hidden(PeltaVoGame.class, "install", File.class, File.class)
+                    .invoke(null, new File("target/stand-in/game.jar"), installed);
+            ClassLoader loader = files.load(installed);
+            onRender(() -> hidden(PeltaVoGame.class, "start", ClassLoader.class).invoke(game, loader));
+            standIn = true;
         }
         return game;
     }

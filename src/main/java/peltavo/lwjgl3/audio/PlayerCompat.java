@@ -7,6 +7,7 @@ import java.util.concurrent.Executors;
 import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.Sequencer;
@@ -37,9 +38,12 @@ public class PlayerCompat implements Player {
 
     @Override
     public Control getControl(String controlType) {
-        // The type argument is ignored. Until the prefetch task has run, the synthesizer is null
-        // and the returned control's setLevel returns 0.
-        return new VolumeControlCompat(_Synthesizer);
+        // The type argument is ignored. setLevel is queued like the other MIDI work, so it reaches
+        // the synthesizer the prefetch task opens; it returns the level asked for.
+        return (VolumeControl) level -> {
+            _Executor.execute(() -> new VolumeControlCompat(_Synthesizer).setLevel(level));
+            return level;
+        };
     }
 
     @Override
@@ -99,7 +103,8 @@ public class PlayerCompat implements Player {
     @Override
     public void setLoopCount(int count) {
         _Executor.execute(() -> {
-            if (_Sequencer != null) _Sequencer.setLoopCount(count);
+            // MIDP counts every play (-1 forever), the sequencer only the repeats (-1 forever).
+            if (_Sequencer != null) _Sequencer.setLoopCount(count < 0 ? count : count - 1);
         });
     }
 

@@ -1,0 +1,38 @@
+package peltavo.menu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Preferences;
+import com.badlogic.gdx.utils.Base64Coder;
+
+import org.junit.Test;
+
+import peltavo.TestApp;
+
+/** J20: the game's saved progress, read through RecordStore and written to disk. */
+public class RecordStoreTest {
+    private static void key(int key) throws Exception {
+        TestApp.onRender(() -> GameInput.keyDown(key) | GameInput.keyUp(key));
+    }
+
+    @Test
+    public void continueReadsTheSavedLevelAndItsStartIsWrittenToDisk() throws Exception {
+        TestApp.game();
+        // Level 1 as an earlier run left it, in the preferences the program loaded; not on disk.
+        TestApp.onRender(() -> Gdx.app.getPreferences("RecordStore").putString("progress.rec1",
+                new String(Base64Coder.encode(new byte[] {1}))));
+        TestApp.standIn();
+        TestApp.until(() -> GameBridge.currentMenuId() == 1);
+        assertTrue(TestApp.onRender(GameBridge::canContinue));
+        key(Keys.DOWN);
+        key(Keys.ENTER);
+        TestApp.until(GameBridge::inLevel);
+        assertEquals(1, (int) TestApp.onRender(LightBridge::levelIndex));
+        String saved = new Lwjgl3Preferences("RecordStore", ".prefs/").getString("progress.rec1");
+        assertArrayEquals(new byte[] {1}, Base64Coder.decode(saved));
+    }
+}

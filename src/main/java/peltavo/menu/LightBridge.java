@@ -307,6 +307,8 @@ public final class LightBridge {
         return ready;
     }
 
+    private static Object dialogLevel;   // the last level that was the current screen
+
     /** The level screen currently running, else the paused or popup level, or null. */
     static Object currentLevel() {
         if (!available()) return null;
@@ -314,7 +316,9 @@ public final class LightBridge {
             // Lookup order: the current screen if it is a level, then the paused level while the
             // overlay shows the game, then the level behind a popup.
             Object s = mGetCurrentScreen.invoke(null);
-            if (s != null && levelCls.isInstance(s)) return s;
+            if (s != null && levelCls.isInstance(s)) return dialogLevel = s;
+            // An open overlay dialog is drawn over the level that was current before it.
+            if (GameBridge.inDialog()) return dialogLevel;
             // No level screen is current: while the overlay shows the game, serve the paused
             // level; otherwise fall back to the level behind a popup.
             if (MenuOverlay.showsGame()) return pausedLevel();
@@ -543,7 +547,7 @@ public final class LightBridge {
                             && Modifier.isPublic(m.getModifiers())) { mCamera = m; }
                 }
             }
-            Object level = currentLevel();
+            Object level = GameBridge.inDialog() ? null : currentLevel();
             int w = classicW, h = classicH;
             if (level != null) {
                 // stripH is how far the classic r.c exceeds i.a; measured once at classic geometry.
@@ -584,6 +588,7 @@ public final class LightBridge {
             } else if (level == null && fScreenW.getInt(null) != classicW) {
                 // level exit: hand the classic geometry back
                 fScreenW.setInt(null, classicW); fScreenH.setInt(null, classicH);
+                fPlayH.setInt(null, classicH - stripH);
                 sizedLevel = null;
                 // An active cutscene is re-laid out for the restored viewport.
                 if (GameBridge.inCutscene() && mSceneStart != null) {

@@ -8,6 +8,7 @@ import peltavo.debug.DebugUi;
 
 import imgui.ImGui;
 import imgui.ImGuiIO;
+import imgui.flag.ImGuiCond;
 import imgui.gl3.ImGuiImplGl3;
 import imgui.glfw.ImGuiImplGlfw;
 import imgui.type.ImBoolean;
@@ -135,6 +136,10 @@ public class ImGuiDebugUi implements DebugUi {
             if (!panel.open().get()) {
                 continue;
             }
+            // First use: two panels a row below the menu bar, each big enough for its widgets.
+            int i = panels.indexOf(panel);
+            ImGui.setNextWindowPos(6 + 396 * (i % 2), 26 + 256 * (i / 2), ImGuiCond.FirstUseEver);
+            ImGui.setNextWindowSize(390, 250, ImGuiCond.FirstUseEver);
             // Passing the flag lets the window's close button clear it. end must be called whether
             // or not begin returned true.
             if (ImGui.begin(panel.title(), panel.open())) {

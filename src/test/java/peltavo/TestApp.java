@@ -1,11 +1,15 @@
 package peltavo;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
 import com.badlogic.gdx.graphics.Pixmap;
 
 import peltavo.lwjgl3.Lwjgl3Launcher;
+import peltavo.menu.GameBridge;
+import peltavo.menu.GameInput;
+import peltavo.menu.LightBridge;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,6 +82,40 @@ public final class TestApp {
             }
         });
         return answer.get(60, TimeUnit.SECONDS);
+    }
+
+    /** Presses and releases a key through GameInput, as the keyboard does. */
+    public static void key(int key) throws Exception {
+        onRender(() -> GameInput.keyDown(key) | GameInput.keyUp(key));
+    }
+
+    /** Presses and releases a key, then waits until the player stands still on a cell. */
+    public static void step(int key) throws Exception {
+        onRender(() -> GameInput.keyDown(key));
+        onRender(() -> GameInput.keyUp(key));
+        until(() -> {
+            int[] a = LightBridge.actor(0);
+            return a == null || a[0] == a[3] * 16 && a[1] == a[4] * 16;
+        });
+    }
+
+    /** Steps with the key until the player stands on the cell. */
+    public static void walkTo(int key, int row, int col) throws Exception {
+        Callable<Boolean> there = () -> {
+            int[] a = LightBridge.actor(0);
+            return a[3] == col && a[4] == row;
+        };
+        for (int i = 0; i < 20 && !onRender(there); i++) step(key);
+        if (!onRender(there)) throw new AssertionError("not at " + row + "," + col);
+    }
+
+    /** Starts the stand-in's first level afresh and closes its hint. */
+    public static void firstLevel() throws Exception {
+        standIn();
+        onRender(() -> LightBridge.jumpToLevel(0));
+        until(() -> GameBridge.popupLevel() != null);
+        step(Keys.E);
+        until(GameBridge::inLevel);
     }
 
     /** Waits for the given number of frames. */

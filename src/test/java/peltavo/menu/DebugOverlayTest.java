@@ -3,7 +3,6 @@ package peltavo.menu;
 import static org.junit.Assert.*;
 import static peltavo.TestApp.*;
 
-import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.Pixmap;
 
 import org.junit.Test;
@@ -61,12 +60,4 @@ public class DebugOverlayTest {
         return n;
     }
 
-    private static void firstLevel() throws Exception {
-        standIn();
-        onRender(() -> LightBridge.jumpToLevel(0));
-        until(() -> GameBridge.popupLevel() != null);
-        onRender(() -> GameInput.keyDown(Keys.E));
-        onRender(() -> GameInput.keyUp(Keys.E));
-        until(GameBridge::inLevel);
-    }
 }

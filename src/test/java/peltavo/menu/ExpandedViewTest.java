@@ -18,11 +18,7 @@ public class ExpandedViewTest {
 
     @Test
     public void aLevelFillsTheWideWindowZoomStepsAndClassicComesBack() throws Exception {
-        standIn();
-        onRender(() -> LightBridge.jumpToLevel(0));
-        until(() -> GameBridge.popupLevel() != null);
-        key(Keys.E);
-        until(GameBridge::inLevel);
+        firstLevel();
         assertView(316, 268, 228);
         float unit = Graphics.sceneWidth() / (float) Graphics.VIRTUAL_WIDTH;
         Object renderer = staticOf("i", "c");
@@ -34,12 +30,12 @@ public class ExpandedViewTest {
         onRender(() -> { Graphics.setZoom(1); return null; });
         assertView(316, 268, 228);
 
-        key(Keys.ESCAPE);
+        step(Keys.ESCAPE);
         until(() -> GameBridge.currentMenuId() == 2);
         assertView(316, 268, 228);
-        key(Keys.DOWN);
-        key(Keys.DOWN);
-        key(Keys.ENTER);
+        step(Keys.DOWN);
+        step(Keys.DOWN);
+        step(Keys.ENTER);
         until(() -> GameBridge.currentMenuId() == 1);
         assertView(240, 320, 280);
 
@@ -63,11 +59,11 @@ public class ExpandedViewTest {
         walkTo(Keys.D, 4, 6);
         walkTo(Keys.S, 9, 6);
         walkTo(Keys.D, 9, 13);
-        key(Keys.D);
+        step(Keys.D);
         until(GameBridge::inCutscene);
         assertView(240, 320, 280);
         assertEquals(320 - 84, GameBridge.captionTop());
-        for (int i = 0; i < 9 && onRender(GameBridge::currentMenuId) != 1; i++) key(Keys.E);
+        for (int i = 0; i < 9 && onRender(GameBridge::currentMenuId) != 1; i++) step(Keys.E);
     }
 
     /** Waits for the viewport r.b x r.c with the play height, as the scene is drawn. */
@@ -94,15 +90,4 @@ public class ExpandedViewTest {
         return null;
     }
 
-    private static void key(int key) throws Exception {
-        onRender(() -> GameInput.keyDown(key));
-        onRender(() -> GameInput.keyUp(key));
-        until(() -> { int[] a = LightBridge.actor(0); return a == null || a[0] == a[3] * 16 && a[1] == a[4] * 16; });
-    }
-
-    private static void walkTo(int key, int row, int col) throws Exception {
-        Callable<Boolean> there = () -> { int[] a = LightBridge.actor(0); return a[3] == col && a[4] == row; };
-        for (int i = 0; i < 20 && !onRender(there); i++) key(key);
-        assertTrue(onRender(there));
-    }
 }

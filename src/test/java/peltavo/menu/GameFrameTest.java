@@ -18,10 +18,6 @@ public class GameFrameTest {
     /** The player's colour in the stand-in's sprite sheet, drawn as is with lighting off. */
     private static final int PLAYER = 0x802020;
 
-    private static void key(int key) throws Exception {
-        TestApp.onRender(() -> GameInput.keyDown(key) | GameInput.keyUp(key));
-    }
-
     /** Mean x of the player's pixels in a frame. */
     private static int playerX(Pixmap frame) {
         long sum = 0, count = 0;
@@ -41,9 +37,9 @@ public class GameFrameTest {
     public void aStepTakesEightFramesAndShowsInTheFrame() throws Exception {
         TestApp.standIn();
         TestApp.until(() -> GameBridge.currentMenuId() == 1);
-        key(Keys.ENTER);
+        TestApp.key(Keys.ENTER);
         TestApp.until(GameBridge::inPopup);    // the first level's hint, shown once
-        key(Keys.E);
+        TestApp.key(Keys.E);
         TestApp.until(GameBridge::inLevel);
         TestApp.onRender(() -> {
             Graphics.setLightingEnabled(false);

@@ -69,10 +69,6 @@ public class GameSoundTest {
         }
     }
 
-    private static void key(int key) throws Exception {
-        TestApp.onRender(() -> GameInput.keyDown(key) | GameInput.keyUp(key));
-    }
-
     private static Object field(int player, String name) throws Exception {
         Field f = PlayerCompat.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -108,19 +104,19 @@ public class GameSoundTest {
         assertEquals(60, volume(0));
         TestApp.until(() -> Device.loudest > 100);
         // Help, then its first row: a click (2), once, at the game's effect volume.
-        key(Keys.DOWN);
-        key(Keys.DOWN);
-        key(Keys.ENTER);
+        TestApp.key(Keys.DOWN);
+        TestApp.key(Keys.DOWN);
+        TestApp.key(Keys.ENTER);
         TestApp.until(() -> GameBridge.currentMenuId() == 4);
-        key(Keys.ENTER);
+        TestApp.key(Keys.ENTER);
         TestApp.until(() -> players.size() == 3 && sequencer(2) != null
                 && sequencer(2).getTickPosition() > 0);    // started, so the loop count is set
         assertEquals(0, sequencer(2).getLoopCount());
         assertEquals(90, volume(2));
         // Back, and a new game: the menu music stops and the level's plays.
-        key(Keys.ESCAPE);
+        TestApp.key(Keys.ESCAPE);
         TestApp.until(() -> GameBridge.currentMenuId() == 1);
-        key(Keys.ENTER);
+        TestApp.key(Keys.ENTER);
         TestApp.until(() -> !sequencer(0).isRunning() && sequencer(1).isRunning());
     }
 }

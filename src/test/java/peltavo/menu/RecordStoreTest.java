@@ -15,10 +15,6 @@ import peltavo.TestApp;
 
 /** J20: the game's saved progress, read through RecordStore and written to disk. */
 public class RecordStoreTest {
-    private static void key(int key) throws Exception {
-        TestApp.onRender(() -> GameInput.keyDown(key) | GameInput.keyUp(key));
-    }
-
     @Test
     public void continueReadsTheSavedLevelAndItsStartIsWrittenToDisk() throws Exception {
         TestApp.game();
@@ -28,8 +24,8 @@ public class RecordStoreTest {
         TestApp.standIn();
         TestApp.until(() -> GameBridge.currentMenuId() == 1);
         assertTrue(TestApp.onRender(GameBridge::canContinue));
-        key(Keys.DOWN);
-        key(Keys.ENTER);
+        TestApp.key(Keys.DOWN);
+        TestApp.key(Keys.ENTER);
         TestApp.until(GameBridge::inLevel);
         assertEquals(1, (int) TestApp.onRender(LightBridge::levelIndex));
         String saved = new Lwjgl3Preferences("RecordStore", ".prefs/").getString("progress.rec1");

@@ -8,10 +8,8 @@ import com.badlogic.gdx.graphics.Pixmap;
 
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
 
 import peltavo.menu.GameBridge;
-import peltavo.menu.GameInput;
 import peltavo.menu.LightBridge;
 
 /** Lighting (J17), HD sprites (J18) and the buffers the debug UI shows, in the stand-in's first level. */
@@ -22,8 +20,8 @@ public class LightingTest {
         firstLevel();
         // The lantern is carried to the closed side door at (3,7).
         walkTo(Keys.S, 4, 3);
-        key(Keys.D);
-        key(Keys.E);
+        step(Keys.D);
+        step(Keys.E);
         until(() -> LightBridge.carriedLight() == 0);
         walkTo(Keys.W, 3, 3);
         walkTo(Keys.D, 3, 6);
@@ -78,8 +76,8 @@ public class LightingTest {
         walkTo(Keys.S, 3, 6);
         walkTo(Keys.D, 3, 14);
         walkTo(Keys.S, 4, 14);
-        key(Keys.D);
-        key(Keys.E);
+        step(Keys.D);
+        step(Keys.E);
         until(GameBridge::inOverlay);
         frames(3);
         assertEquals(240, Graphics.VIRTUAL_WIDTH);
@@ -90,8 +88,8 @@ public class LightingTest {
             LightBridge.LightState s = LightBridge.read();
             return pixel(SceneCompositor.band(SceneCompositor.OBJECTS), 12 * 16 + 120 - s.camX, 7 * 16 + 140 - s.camY);
         }) >>> 24 > 0);
-        key(Keys.E);
-        key(Keys.E);
+        step(Keys.E);
+        step(Keys.E);
         until(GameBridge::inLevel);
     }
 
@@ -143,28 +141,6 @@ public class LightingTest {
         }
         m.dispose();
         return uneven;
-    }
-
-    /** Starts the first level afresh and closes its hint. */
-    private static void firstLevel() throws Exception {
-        standIn();
-        onRender(() -> LightBridge.jumpToLevel(0));
-        until(() -> GameBridge.popupLevel() != null);
-        key(Keys.E);
-        until(GameBridge::inLevel);
-    }
-
-    private static void key(int key) throws Exception {
-        onRender(() -> GameInput.keyDown(key));
-        onRender(() -> GameInput.keyUp(key));
-        until(() -> { int[] a = LightBridge.actor(0); return a == null || a[0] == a[3] * 16 && a[1] == a[4] * 16; });
-    }
-
-    /** Steps with the key until the player stands on the cell. */
-    private static void walkTo(int key, int row, int col) throws Exception {
-        Callable<Boolean> there = () -> { int[] a = LightBridge.actor(0); return a[3] == col && a[4] == row; };
-        for (int i = 0; i < 20 && !onRender(there); i++) key(key);
-        assertTrue(onRender(there));
     }
 
     static int cell(int row, int col) throws Exception {

@@ -81,7 +81,7 @@ class Controller {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
             if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
-            rs.setRecord(1, data, 0, data.length);
+            else rs.setRecord(1, data, 0, data.length);
             rs.closeRecordStore();
         } catch (Exception e) {
         }

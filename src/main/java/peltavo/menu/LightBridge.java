@@ -811,15 +811,14 @@ public final class LightBridge {
         } catch (Throwable t) { return null; }
     }
 
-    private static final int[] overhangCache = new int[128];
+    private static final int[] overhangCache = new int[129];
 
     /**
      * How many whole tiles above a wall tile its art reaches: the sprite's dy divided by the
      * tile size, clamped to 0..4. 0 for non-wall codes. Cached per code (stored +1).
      */
     public static int tileOverhangCells(int code) {
-        // Only negative codes are walls. The slot is -code, so -128 maps to slot 128, which is
-        // outside the cache and always returns 0.
+        // Only negative codes are walls. The slot is -code, so -128 maps to slot 128.
         if (code >= 0) return 0;
         int slot = -code;
         if (slot >= overhangCache.length) return 0;

@@ -43,6 +43,8 @@ public class CutsceneTest {
         key(Keys.E);
         assertEquals("Patient:\nIs it over?", onRender(GameBridge::caption));
         assertTrue(count(frame(), 0x963C3C, 0, 442, 800, 600) > 100);   // "PATIENT"
+        TestApp.frames(40);   // the player walks in, drawn right after setColor(0x404040)
+        assertTrue(count(frame(), 0x802020, 0, 0, 800, 442) > 100);   // in its own colours
         key(Keys.ESCAPE);
         assertTrue(onRender(() -> GameBridge.inCutscene() && !GameBridge.pendingCutscene()));
         assertEquals(null, onRender(GameBridge::caption));   // the last scene, from its start

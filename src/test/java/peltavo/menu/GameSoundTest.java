@@ -102,6 +102,7 @@ public class GameSoundTest {
                 && sequencer(0) != null && sequencer(0).isRunning());
         assertEquals(Sequencer.LOOP_CONTINUOUSLY, sequencer(0).getLoopCount());
         assertEquals(60, volume(0));
+        assertEquals(400, players.get(0).getState());   // MIDP's STARTED
         TestApp.until(() -> Device.loudest > 100);
         // Help, then its first row: a click (2), once, at the game's effect volume.
         TestApp.key(Keys.DOWN);

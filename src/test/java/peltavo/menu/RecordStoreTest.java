@@ -9,6 +9,8 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Preferences;
 import com.badlogic.gdx.utils.Base64Coder;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import peltavo.TestApp;
@@ -16,7 +18,7 @@ import peltavo.TestApp;
 /** J20: the game's saved progress, read through RecordStore and written to disk. */
 public class RecordStoreTest {
     @Test
-    public void continueReadsTheSavedLevelAndItsStartIsWrittenToDisk() throws Exception {
+    public void continueReadsTheSavedLevelAndEachLevelStartIsWrittenToDisk() throws Exception {
         TestApp.game();
         // Level 1 as an earlier run left it, in the preferences the program loaded; not on disk.
         TestApp.onRender(() -> Gdx.app.getPreferences("RecordStore").putString("progress.rec1",
@@ -28,7 +30,18 @@ public class RecordStoreTest {
         TestApp.key(Keys.ENTER);
         TestApp.until(GameBridge::inLevel);
         assertEquals(1, (int) TestApp.onRender(LightBridge::levelIndex));
+        assertArrayEquals(new byte[] {1}, saved());
+        // A deleted store is empty again: the game's next save creates record 1 with addRecord.
+        TestApp.onRender(() -> {
+            RecordStore.deleteRecordStore("progress");
+            return LightBridge.jumpToLevel(0);
+        });
+        TestApp.until(() -> LightBridge.levelIndex() == 0);
+        assertArrayEquals(new byte[] {0}, saved());
+    }
+
+    private static byte[] saved() {
         String saved = new Lwjgl3Preferences("RecordStore", ".prefs/").getString("progress.rec1");
-        assertArrayEquals(new byte[] {1}, Base64Coder.decode(saved));
+        return Base64Coder.decode(saved);
     }
 }

@@ -765,11 +765,14 @@ public class Graphics {
             // painted the current clip is applied again first.
             if (SceneCompositor.levelPainted()) setClip(clipX, clipY, clipW, clipH);
             SceneCompositor.setBand(0);
+            batch.setColor(Color.WHITE);
             batch.draw(img.texture(), x, y, iw, ih,
                     0, 0, iw, ih, false, true);
+            batch.setColor(color);
         } else {
             // Sprites in the play area go through the compositor's
             // routing; flat frames and anything below it draw on band 5.
+            batch.setColor(Color.WHITE);
             if (flatFrame || clipY >= playAreaH) {
                 SceneCompositor.setBand(5);
             } else {
@@ -787,8 +790,7 @@ public class Graphics {
                 batch.draw(img.texture(), x, y, iw, ih, 0, 0, iw, ih, false, true);
             }
             SceneCompositor.flushCues();
-            // After a sprite the batch tint is white, not this.color, until setColor runs again.
-            batch.setColor(Color.WHITE);
+            batch.setColor(color);
         }
     }
 

@@ -42,7 +42,8 @@ public class RecordStore {
 
 	public int addRecord( byte[] data, int offset, int numBytes )
 			throws RecordStoreException {
-		// XXX stores nothing; always reports record 1
+		// Always stored as record 1, the id it reports.
+		setRecord( 1, data, offset, numBytes );
 		return 1;
 	}
 

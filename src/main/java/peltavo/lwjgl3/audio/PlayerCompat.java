@@ -110,7 +110,7 @@ public class PlayerCompat implements Player {
 
     @Override
     public int getState() {
-        // 1 means started and 0 means anything else.
-        return _Started ? 1 : 0;
+        // 400 (MIDP's STARTED) means started and 0 means anything else.
+        return _Started ? 400 : 0;
     }
 }

@@ -4,6 +4,7 @@ import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.controllers.Controllers;
 import com.badlogic.gdx.graphics.GL20;
@@ -40,6 +41,8 @@ public class PeltaVoGame extends ApplicationAdapter {
 	 * Set only after pauseApp succeeds, so resume restarts only a game that really paused.
 	 */
 	private boolean paused;
+	/** The setup screen's input, given back when no game could be built. */
+	private InputProcessor setupInput;
 
 	public PeltaVoGame(GameFiles files) {
 		this.files = files;
@@ -53,7 +56,7 @@ public class PeltaVoGame extends ApplicationAdapter {
 		screen = new Graphics(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 		// Until a game runs, a tap on the setup button or Enter/Space
 		// picks a jar to install.
-		Gdx.input.setInputProcessor(new InputAdapter() {
+		Gdx.input.setInputProcessor(setupInput = new InputAdapter() {
 			@Override
 			public boolean touchUp(int x, int y, int pointer, int button) {
 				if (SetupScreen.onButton(x, y)) choose();
@@ -142,7 +145,8 @@ public class PeltaVoGame extends ApplicationAdapter {
 		// The GestureDetector sees each event first. J2meInput gets whatever it does not consume.
 		Gdx.input.setInputProcessor(new InputMultiplexer(
 			new GestureDetector(input), input));
-		Controllers.addListener(new GamepadInput());
+		GamepadInput gamepad = new GamepadInput();
+		Controllers.addListener(gamepad);
 		try {
 			// The entry class is looked up by name in the jar's loader and initialised before
 			// construction.
@@ -151,6 +155,12 @@ public class PeltaVoGame extends ApplicationAdapter {
 			midlet.getClass().getMethod("startApp").invoke(midlet);
 		} catch (Throwable t) {
 			Gdx.app.error("PeltaVo", "RMIDlet.startApp() failed", t);
+			// Without a game the setup screen stays: it takes input again and says why.
+			if (midlet == null) {
+				SetupScreen.problem = "The game couldn't be started: " + t;
+				Gdx.input.setInputProcessor(setupInput);
+				Controllers.removeListener(gamepad);
+			}
 		}
 		// Cleared whether or not startup succeeded.
 		SetupScreen.busy = false;

@@ -19,6 +19,8 @@ import peltavo.menu.SetupScreen;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -63,6 +65,12 @@ public class StartSetupTest {
             onRender(() -> Gdx.input.getInputProcessor().touchUp(BUTTON_X, BUTTON_Y, 0, 0));
             assertEquals(GameJar.problem(picked[0]), problemOnceChecked());
             picked[0] = GameJarTest.jar("other.jar", "Other", "1");
+            onRender(() -> Gdx.input.getInputProcessor().keyDown(Keys.ENTER));
+            assertEquals("This is Other, not " + GameJar.NAME + ".", problemOnceChecked());
+            // A loaded jar without its entry class leaves the setup screen, with the reason.
+            onRender(() -> TestApp.hidden(PeltaVoGame.class, "start", ClassLoader.class)
+                    .invoke(game, new URLClassLoader(new URL[0], null)));
+            assertTrue(SetupScreen.problem.startsWith("The game couldn't be started: "));
             onRender(() -> Gdx.input.getInputProcessor().keyDown(Keys.ENTER));
             assertEquals("This is Other, not " + GameJar.NAME + ".", problemOnceChecked());
         } finally {

@@ -119,5 +119,6 @@ public class GameSoundTest {
         TestApp.until(() -> GameBridge.currentMenuId() == 1);
         TestApp.key(Keys.ENTER);
         TestApp.until(() -> !sequencer(0).isRunning() && sequencer(1).isRunning());
+        assertEquals(300, players.get(0).getState());   // stopped: MIDP's PREFETCHED
     }
 }

@@ -76,28 +76,32 @@ public final class DebugBuffers {
         FrameBuffer fb = frameBuffer(which);
         if (fb == null) return null;
         int w = fb.getWidth(), h = fb.getHeight();
+        Pixmap raw = null, flip = null;
         try {
             fb.begin();
-            Pixmap raw = Pixmap.createFromFrameBuffer(0, 0, w, h);
+            raw = Pixmap.createFromFrameBuffer(0, 0, w, h);
             fb.end();
             // GL reads bottom-up; flip rows so the image sits upright.
-            Pixmap flip = new Pixmap(w, h, Pixmap.Format.RGBA8888);
+            flip = new Pixmap(w, h, Pixmap.Format.RGBA8888);
             // Example with h = 4: GL row 0 is written to row 3, and row 3 to row 0.
             for (int y = 0; y < h; y++)
                 for (int x = 0; x < w; x++)
                     flip.drawPixel(x, h - 1 - y, raw.getPixel(x, y));
-            // Example: "Band: Floor" becomes "band:_floor_" plus the millisecond timestamp and
-            // ".png".
-            String name = NAMES[which].toLowerCase().replace(' ', '_').replace('-', '_')
+            // Example: "Band: Floor" becomes "band_floor_" plus the millisecond timestamp and
+            // ".png"; a colon is no file name character on every desktop.
+            String name = NAMES[which].toLowerCase().replace(":", "")
+                    .replace(' ', '_').replace('-', '_')
                     + "_" + System.currentTimeMillis() + ".png";
             FileHandle out = Gdx.files.absolute(dir).child(name);
             out.parent().mkdirs();
             PixmapIO.writePNG(out, flip);
-            raw.dispose(); flip.dispose();
             return out.path();
         } catch (Throwable t) {
             Gdx.app.log("DEBUGBUFFERS", "export failed: " + t);
             return null;
+        } finally {
+            if (raw != null) raw.dispose();
+            if (flip != null) flip.dispose();
         }
     }
 }

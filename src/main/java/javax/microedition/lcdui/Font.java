@@ -3,8 +3,8 @@ package javax.microedition.lcdui;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Instances are cached and shared per face, style and size; the same arguments return the same
@@ -31,7 +31,8 @@ public final class Font {
     public static final Object TEXT_LOCK = new Object();
     private static final ThreadLocal<GlyphLayout> LAYOUT =
             ThreadLocal.withInitial(GlyphLayout::new);
-    private static final Map<Integer, Font> CACHE = new HashMap<>();
+    /** The game thread and the GL thread both ask for fonts. */
+    private static final Map<Integer, Font> CACHE = new ConcurrentHashMap<>();
 
     private Font(int face, int style, int size, BitmapFont bitmapFont) {
         this.face = face; this.style = style; this.size = size;
@@ -46,8 +47,9 @@ public final class Font {
         if (cached != null) return cached;
         BitmapFont bf = FontRegistry.resolve(face, style, size);
         Font f = new Font(face, style, size, bf);
-        CACHE.put(key, f);
-        return f;
+        // Two threads may both miss and make the font; both get the one cached first.
+        Font raced = CACHE.putIfAbsent(key, f);
+        return raced != null ? raced : f;
     }
 
     static void clearCache() { CACHE.clear(); }

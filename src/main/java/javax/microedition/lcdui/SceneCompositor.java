@@ -457,7 +457,7 @@ final class SceneCompositor {
             int cy = drawY + srcY + h / 2;
             // The sprite counts as the player when its centre is within 8 px horizontally, and
             // from 18 above to 6 below the position set in updateDanger.
-            boolean player = Math.abs(cx - playerX) <= 8
+            boolean player = Math.abs((long) cx - playerX) <= 8
                     && cy >= playerY - 18 && cy <= playerY + 6;
             if (player || (inGrid && personAt(s, row, col))) {
                 cls = CLS_PLAYER;

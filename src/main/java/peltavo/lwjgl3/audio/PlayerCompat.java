@@ -26,6 +26,8 @@ public class PlayerCompat implements Player {
     private Synthesizer _Synthesizer;
     private Sequence _Sequence;
     private volatile boolean _Started;
+    /** MIDP's state while not started: 100 (UNREALIZED), 300 (PREFETCHED) once prefetched, 0 (CLOSED). */
+    private volatile int _State = 100;
     /**
      * One worker thread runs every MIDI task in submission order, so start, stop and close always
      * see the fields the prefetch task set.
@@ -48,6 +50,7 @@ public class PlayerCompat implements Player {
 
     @Override
     public void prefetch() throws MediaException {
+        _State = 300;
         // Loading runs on the executor, so prefetch returns before the sequence is read. An
         // exception ends the task quietly, and the later tasks check only for null.
         _Executor.execute(() -> {
@@ -90,6 +93,7 @@ public class PlayerCompat implements Player {
     @Override
     public void close() {
         _Started = false;
+        _State = 0;
         _Executor.execute(() -> {
             if (_Sequencer != null) _Sequencer.close();
             if (_Synthesizer != null) _Synthesizer.close();
@@ -110,7 +114,7 @@ public class PlayerCompat implements Player {
 
     @Override
     public int getState() {
-        // 400 (MIDP's STARTED) means started and 0 means anything else.
-        return _Started ? 400 : 0;
+        // 400 (MIDP's STARTED) means started; otherwise the state prefetch or close left.
+        return _Started ? 400 : _State;
     }
 }

@@ -23,13 +23,13 @@ public class VolumeControlCompat implements VolumeControl {
 
             for (MidiChannel channel : _Synthesizer.getChannels()) {
                 if (channel != null) {
-                    // Controller 7 is MIDI channel volume. It is set on every channel, and 1 is
-                    // returned only when it was applied.
+                    // Controller 7 is MIDI channel volume. It is set on every channel, and the
+                    // level applied is returned.
                     channel.controlChange(7, level);
                 }
             }
 
-            return 1;
+            return level;
         } else {
             return 0;
         }

@@ -154,6 +154,14 @@ public class ImGuiDebugUi implements DebugUi {
         for (DebugPanel panel : panels) {
             panel.dispose();
         }
+        try {
+            // The backends free their GL objects and hand the game window its own GLFW callbacks
+            // back while the context still exists. The GLFW one hands them back first, then may
+            // fail on a mouse cursor the desktop could not make; that is ignored as below.
+            imGuiGl3.shutdown();
+            imGuiGlfw.shutdown();
+        } catch (Throwable ignored) {
+        }
         imGuiGl3 = null;
         imGuiGlfw = null;
         try {

@@ -26,7 +26,10 @@ public class PlayerCompat implements Player {
     private Synthesizer _Synthesizer;
     private Sequence _Sequence;
     private volatile boolean _Started;
-    /** MIDP's state while not started: 100 (UNREALIZED), 300 (PREFETCHED) once prefetched, 0 (CLOSED). */
+    /**
+     * MIDP's state while not started: 100 (UNREALIZED), 300 (PREFETCHED) once prefetched, 0
+     * (CLOSED).
+     */
     private volatile int _State = 100;
     /**
      * One worker thread runs every MIDI task in submission order, so start, stop and close always

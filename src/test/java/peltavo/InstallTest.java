@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J5's steps behind the check: the copy into the data dir and the loader over it. */
+/** The install steps behind the check: the copy into the data dir and the loader over it. */
 public class InstallTest {
     @Test
     public void copiesOverAnOlderCopyAndLoadsIt() throws Exception {

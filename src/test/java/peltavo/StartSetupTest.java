@@ -24,7 +24,8 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J1-J4 on the setup screen of a program with no game installed. */
+/** Start, picking, dropping and checking a jar on the setup screen of a program with no game
+ *  installed. */
 public class StartSetupTest {
     /** A point on the setup button in the 800x600 window, and one above it. */
     private static final int BUTTON_X = 300, BUTTON_Y = 235, ABOVE_Y = 150;

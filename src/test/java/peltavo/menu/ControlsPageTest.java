@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import peltavo.TestApp;
 
-/** J8: rebinding keys on the Controls page, in the classic layout. */
+/** Rebinding keys on the Controls page, in the classic layout. */
 public class ControlsPageTest {
     private static String name(int action) throws Exception {
         return onRender(() -> GameInput.keyName(action));

@@ -18,8 +18,8 @@ import peltavo.TestApp;
 
 import javax.microedition.lcdui.Graphics;
 
-/** The ending's two cutscenes: a caption's speaker as its heading (J16), cancel skipping to the
- *  chain's last scene (J7), taps confirming (J10). */
+/** The ending's two cutscenes: a caption's speaker as its heading, cancel skipping to the
+ *  chain's last scene, taps confirming. */
 public class CutsceneTest {
     @Test
     public void captionsNameTheirSpeakerAndCancelSkipsTheChain() throws Exception {

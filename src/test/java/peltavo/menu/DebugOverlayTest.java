@@ -10,7 +10,7 @@ import org.junit.Test;
 import javax.microedition.lcdui.DebugBuffers;
 import javax.microedition.lcdui.Graphics;
 
-/** The debug overlay (J23), as the Show panel turns its layers on, over the first level. */
+/** The debug overlay, as the Show panel turns its layers on, over the first level. */
 public class DebugOverlayTest {
     /** A colour each layer draws its markers and labels in, by layer. */
     private static final int[] COLOURS = {0x224422, 0xFFCC33, 0x33CCFF, 0x4499FF, 0xCC66FF, 0xFF5555,

@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
 
-/** Expanded view and zoom (J19) in the 800x600 window: the stand-in's first room is 316x228. */
+/** Expanded view and zoom in the 800x600 window: the stand-in's first room is 316x228. */
 public class ExpandedViewTest {
 
     @Test

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
 
-/** J11: the touch controls on a phone. For each test the application reports Android and the
+/** The touch controls on a phone. For each test the application reports Android and the
  *  window's input reports the touches below (screen pixels), all else forwarded. */
 public class GameControlsTest {
     private static final int[][] touches = new int[10][];

@@ -13,7 +13,7 @@ import peltavo.TestApp;
 
 import javax.microedition.lcdui.Graphics;
 
-/** J6: the game's level drawn into the frame, its thread one tick a frame. */
+/** The game's level drawn into the frame, its thread one tick a frame. */
 public class GameFrameTest {
     /** The player's colour in the stand-in's sprite sheet, drawn as is with lighting off. */
     private static final int PLAYER = 0x802020;

@@ -23,7 +23,7 @@ import peltavo.TestApp;
 
 import java.lang.reflect.Field;
 
-/** J16: the level's HUD in the corners (800x600, 1.875 px a unit) and in the classic strip
+/** The level's HUD in the corners (800x600, 1.875 px a unit) and in the classic strip
  *  (480x600, 15 + 1.875 px a unit), popups, and the first level's hint. */
 public class GameHudTest {
     private static final int HEART = 0xD02020, DIM_HEART = 0x3A0909, BAR = 0xBEBEBE,

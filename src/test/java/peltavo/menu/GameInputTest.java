@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-/** J7: keys reach the game as its codes; cancel is back, pause or primary by the game's state.
+/** Keys reach the game as its codes; cancel is back, pause or primary by the game's state.
  *  Also the helpers the input tests share. */
 public class GameInputTest {
     /** Swapped in as the current Canvas: logs the key codes the game would get ("p-5 r-5"). */

@@ -15,7 +15,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-/** J4: each reason GameJar.problem gives for a jar that is not the game's build. */
+/** Each reason GameJar.problem gives for a jar that is not the game's build. */
 public class GameJarTest {
     /** A jar with the given MIDlet name and version (null leaves one out; no manifest at all when
      *  both are "-") and one class entry. */

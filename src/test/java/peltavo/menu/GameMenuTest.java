@@ -24,7 +24,7 @@ import peltavo.TestApp;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-/** J12: the game's menus in the program's style, wide and classic, driven by keys and mouse. */
+/** The game's menus in the program's style, wide and classic, driven by keys and mouse. */
 public class GameMenuTest {
     private static int selected() throws Exception {
         return onRender(() -> GameBridge.menuSelected(GameBridge.currentMenu()));

@@ -25,7 +25,7 @@ import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
 /**
- * J21: the game's MIDI through Manager and PlayerCompat. Java's software synthesizer needs an
+ * The game's MIDI through Manager and PlayerCompat. Java's software synthesizer needs an
  * audio line, and a test machine under Xvfb has no sound card: {@link Device} stands in for one.
  */
 public class GameSoundTest {

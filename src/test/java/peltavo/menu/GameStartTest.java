@@ -19,7 +19,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import javax.microedition.lcdui.Display;
 
-/** J5: the game started behind the check runs from its copy in the data dir, and a copy found
+/** The game started behind the check runs from its copy in the data dir, and a copy found
  *  there at launch is opened. */
 public class GameStartTest {
     private static final File STAND_IN = new File("target/stand-in/game.jar");

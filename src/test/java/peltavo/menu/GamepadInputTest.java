@@ -18,7 +18,7 @@ import peltavo.TestApp;
 
 import java.lang.reflect.Proxy;
 
-/** J9: a pad's buttons and left stick press and release the game's keys. The pad is a test
+/** A pad's buttons and left stick press and release the game's keys. The pad is a test
  *  double whose mapping numbers the axes 0-3, then the buttons from 10 (A) in the order of
  *  ControllerMapping's constructor. */
 public class GamepadInputTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import peltavo.TestApp;
 
-/** J10: mouse and touch through the window's input processor (J2meInput behind a
+/** Mouse and touch through the window's input processor (J2meInput behind a
  *  GestureDetector). Wide is the 800x600 window, 1.875 px a unit; classic is 480x600. */
 public class J2meInputTest {
     /** A press and a release at one point; whether the tap was taken. */

@@ -13,7 +13,7 @@ import peltavo.TestApp;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** J24: pause, resume and close reach the game, and closing ends the process. */
+/** Pause, resume and close reach the game, and closing ends the process. */
 public class LifecycleTest {
     /** Runs the program with the game in a JVM of its own and closes its window in the menu. */
     public static class Child {

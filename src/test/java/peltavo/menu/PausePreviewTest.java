@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import peltavo.TestApp;
 
-/** J15: the frozen level, dimmed, behind the pause menu, wide and classic. */
+/** The frozen level, dimmed, behind the pause menu, wide and classic. */
 public class PausePreviewTest {
     /** The brightest red below the pause menu's items, where the level lies. */
     private static int brightest(Pixmap frame) {

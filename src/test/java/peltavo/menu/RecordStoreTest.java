@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import peltavo.TestApp;
 
-/** J20: the game's saved progress, read through RecordStore and written to disk. */
+/** The game's saved progress, read through RecordStore and written to disk. */
 public class RecordStoreTest {
     @Test
     public void continueReadsTheSavedLevelAndEachLevelStartIsWrittenToDisk() throws Exception {

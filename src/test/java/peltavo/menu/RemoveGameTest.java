@@ -23,7 +23,7 @@ import peltavo.lwjgl3.Lwjgl3Launcher;
 import java.io.File;
 import java.lang.reflect.Proxy;
 
-/** J14: removing the game from the settings page. */
+/** Removing the game from the settings page. */
 public class RemoveGameTest {
     @Test
     public void removeDeletesTheInstalledJarAndQuits() throws Exception {

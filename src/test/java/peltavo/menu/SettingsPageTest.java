@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-/** J13: the settings page in place of the game's options menu; each row by key or mouse. */
+/** The settings page in place of the game's options menu; each row by key or mouse. */
 public class SettingsPageTest {
     /** A flag as written to disk, read back as the next run would. */
     private static int saved(String store) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import peltavo.menu.GameBridge;
 import peltavo.menu.LightBridge;
 
-/** Lighting (J17), HD sprites (J18) and the buffers the debug UI shows, in the stand-in's first level. */
+/** Lighting, HD sprites and the buffers the debug UI shows, in the stand-in's first level. */
 public class LightingTest {
 
     @Test

@@ -8,7 +8,7 @@ import com.badlogic.gdx.utils.GdxNativesLoader;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The 4x Scale2x sheet and its shape map that HD sprites (J18) are drawn from. */
+/** The 4x Scale2x sheet and its shape map that HD sprites are drawn from. */
 public class SpriteUpscalerTest {
     private static final int RED = 0xFF0000FF, BLUE = 0x0000FFFF;
 

@@ -24,7 +24,7 @@ import peltavo.menu.GameBridge;
 import peltavo.menu.GameInput;
 import peltavo.menu.LightBridge;
 
-/** The debug UI (J22) as -Dpeltavo.debug=true starts it, driven by real pointer and key events. */
+/** The debug UI as -Dpeltavo.debug=true starts it, driven by real pointer and key events. */
 public class DebugUiTest {
     private static Robot robot;
 

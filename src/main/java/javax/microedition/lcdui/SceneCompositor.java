@@ -177,8 +177,8 @@ final class SceneCompositor {
         boundShape = null;
         Graphics.setEdgeUniforms(s);
 
-        dimBody = Graphics.cuesEnabled ? PERSON_BODY : 0f;
-        s.setUniformf("u_dangerBody", dimBody);
+        sentBody = Graphics.cuesEnabled ? PERSON_BODY : 0f;
+        s.setUniformf("u_dangerBody", sentBody);
         if (lit) {
             LightEngine.lightmap().bind(1);
             LightEngine.bounce().bind(2);
@@ -202,7 +202,7 @@ final class SceneCompositor {
         Gdx.gl.glEnable(GL20.GL_SCISSOR_TEST);
         // The scissor keeps the top playAreaH*4 framebuffer rows, e.g. playAreaH=144 gives 576
         // rows.
-        int sc = 4;
+        int sc = Graphics.RENDER_SCALE;
         Gdx.gl.glScissor(0, Graphics.FBO_H - Graphics.playAreaH * sc,
                 Graphics.FBO_W, Graphics.playAreaH * sc);
         drawObjects(s);
@@ -241,7 +241,7 @@ final class SceneCompositor {
             short[] a = LightBridge.spriteAttr(sid);
             Object img = LightBridge.spriteImage(sid);
             if (a == null || !(img instanceof Image)) continue;
-            int cellX = c * 16 + ox, cellY = r * 16 + oy;
+            int cellX = c * Graphics.TILE + ox, cellY = r * Graphics.TILE + oy;
             int dx = cellX - a[4], dy = cellY - a[5];
             if (dx + a[2] <= 0 || dx >= Graphics.VIRTUAL_WIDTH
                     || dy + a[3] <= 0 || dy >= Graphics.playAreaH) continue;
@@ -251,7 +251,7 @@ final class SceneCompositor {
             // hides the person entirely.
             if (r + 1 < s.rows && s.grid[r + 1][c] < 0) {
                 short[] wa = LightBridge.spriteAttr(tileSid[-s.grid[r + 1][c]]);
-                if (wa != null) bot = Math.min(bot, (r + 1) * 16 + oy - wa[5]);
+                if (wa != null) bot = Math.min(bot, (r + 1) * Graphics.TILE + oy - wa[5]);
             }
             if (bot <= 0) continue;
             // ACTORS is entered only once someone is drawn. With nobody to draw, the current band
@@ -297,7 +297,7 @@ final class SceneCompositor {
                 tileSid[-code] = LightBridge.tileSpriteId(code);
             }
         }
-        final boolean can = Graphics.objectLightShader != null;
+        final boolean hasShader = Graphics.objectLightShader != null;
         int ox = Graphics.VIRTUAL_WIDTH / 2 - s.camX;
         int oy = Graphics.playAreaH / 2 - s.camY;
         for (int r = 0; r < s.rows; r++) {
@@ -312,22 +312,22 @@ final class SceneCompositor {
                 if (a == null || !(img instanceof Image)) continue;
                 // a[0],a[1] are the source position in the sheet, a[2],a[3] the size, and
                 // a[4],a[5] the anchor subtracted from the cell's top-left.
-                int dx = c * 16 + ox - a[4], dy = r * 16 + oy - a[5];
+                int dx = c * Graphics.TILE + ox - a[4], dy = r * Graphics.TILE + oy - a[5];
                 if (dx + a[2] <= 0 || dx >= Graphics.VIRTUAL_WIDTH
                         || dy + a[3] <= 0 || dy >= Graphics.playAreaH) {
                     continue;
                 }
                 // Side doors: each half is lit from the cell on its own side.
-                if (can && isSideDoor(code)) {
-                    int py = r * 16 + oy;
+                if (hasShader && isSideDoor(code)) {
+                    int py = r * Graphics.TILE + oy;
                     // The split column is the anchor x. Each half keeps its matching source
                     // offset, so the halves meet at the same screen column.
                     int hw = a[4];
-                    Graphics.batch.setPackedColor(pack((c - 1) * 16 + ox, py,
+                    Graphics.batch.setPackedColor(pack((c - 1) * Graphics.TILE + ox, py,
                             CLS_PROP, ALONG_Y));
                     drawTile((Image) img, dx, dy, hw, a[3],
                             a[0], a[1], hw, a[3]);
-                    Graphics.batch.setPackedColor(pack((c + 1) * 16 + ox, py,
+                    Graphics.batch.setPackedColor(pack((c + 1) * Graphics.TILE + ox, py,
                             CLS_PROP, ALONG_Y));
                     drawTile((Image) img, dx + hw, dy, a[2] - hw, a[3],
                             a[0] + hw, a[1], a[2] - hw, a[3]);
@@ -340,11 +340,11 @@ final class SceneCompositor {
                 // This handles a wall piece directly above a side door. Its left part samples the
                 // cell west of the door, the rest uses the wall's own sample, and no cues are
                 // drawn.
-                if (can && isWallPiece(code) && r + 1 < s.rows
+                if (hasShader && isWallPiece(code) && r + 1 < s.rows
                         && isSideDoor(s.grid[r + 1][c])) {
                     int hw = a[4];
-                    Graphics.batch.setPackedColor(pack((c - 1) * 16 + ox,
-                            (r + 1) * 16 + oy, CLS_WALL, FLAT));
+                    Graphics.batch.setPackedColor(pack((c - 1) * Graphics.TILE + ox,
+                            (r + 1) * Graphics.TILE + oy, CLS_WALL, FLAT));
                     drawTile((Image) img, dx, dy, hw, a[3],
                             a[0], a[1], hw, a[3]);
                     Graphics.batch.setPackedColor(tileBits(s, r, c));
@@ -354,22 +354,22 @@ final class SceneCompositor {
                 }
                 // A wall left of a front door: the part overlapping the door top
                 // is lit from the cell above the door.
-                short[] fa = can && isWallPiece(code) && c + 1 < s.cols
+                short[] fa = hasShader && isWallPiece(code) && c + 1 < s.cols
                         && isFrontDoor(s.grid[r][c + 1])
                         ? LightBridge.spriteAttr(tileSid[-s.grid[r][c + 1]])
                         : null;
                 // fx is where the door, one cell to the right, starts inside the wall sprite, and
                 // fh is how far the wall reaches above the door. Example: a wall anchor of (0,16)
                 // and a door anchor of (0,8) give fx=16 and fh=8.
-                int fx = fa == null ? 0 : a[4] + 16 - fa[4];
+                int fx = fa == null ? 0 : a[4] + Graphics.TILE - fa[4];
                 int fh = fa == null ? 0 : a[5] - fa[5];
                 // A split is used only when it falls strictly inside the sprite. The tile is then
                 // drawn as three pieces: the top-right strip, the full-height left part and the
                 // lower-right rest. Otherwise the whole tile is drawn below.
                 if (fa != null && fx > 0 && fx < a[2]
                         && fh > 0 && fh < a[3]) {
-                    Graphics.batch.setPackedColor(pack((c + 1) * 16 + ox,
-                            (r - 1) * 16 + oy, CLS_WALL, FLAT));
+                    Graphics.batch.setPackedColor(pack((c + 1) * Graphics.TILE + ox,
+                            (r - 1) * Graphics.TILE + oy, CLS_WALL, FLAT));
                     drawTile((Image) img, dx + fx, dy, a[2] - fx, fh,
                             a[0] + fx, a[1], a[2] - fx, fh);
                     Graphics.batch.setPackedColor(tileBits(s, r, c));
@@ -380,10 +380,10 @@ final class SceneCompositor {
                     continue;
                 }
                 // Without the object shader, tiles are drawn with plain white and carry no cues.
-                Graphics.batch.setPackedColor(can ? tileBits(s, r, c) : WHITE);
+                Graphics.batch.setPackedColor(hasShader ? tileBits(s, r, c) : WHITE);
                 drawTile((Image) img, dx, dy, a[2], a[3], a[0], a[1],
                         a[2], a[3]);
-                if (can) {
+                if (hasShader) {
                     cue(s, sid, dx, dy, r, c);
                     flushCues();
                 }
@@ -402,7 +402,7 @@ final class SceneCompositor {
         useShape(img);
         Texture up = Graphics.upscaledSheet(img);
         if (up != null) {
-            int sc = 4;
+            int sc = SpriteUpscaler.SCALE;
             Graphics.batch.draw(up, dx, dy, w, h,
                     sx * sc, sy * sc, sw * sc, sh * sc, false, true);
         } else {
@@ -426,32 +426,32 @@ final class SceneCompositor {
             setBand(DECAL);
             return;
         }
-        boolean can = Graphics.objectLightShader != null;
+        boolean hasShader = Graphics.objectLightShader != null;
         int px = drawX + a[0] + a[4];
         int py = drawY + a[1] + a[5];
         int ox = Graphics.VIRTUAL_WIDTH / 2 - s.camX;
         int oy = Graphics.playAreaH / 2 - s.camY;
         // Adding 8 rounds to the nearest cell: offsets -8..7 map to cell 0 and 8..23 to cell 1.
         // floorDiv keeps negatives right, e.g. -9 gives -1 where plain division gives 0.
-        int col = Math.floorDiv(px - ox + 8, 16);
-        int row = Math.floorDiv(py - oy + 8, 16);
+        int col = Math.floorDiv(px - ox + 8, Graphics.TILE);
+        int row = Math.floorDiv(py - oy + 8, Graphics.TILE);
         boolean inGrid = row >= 0 && row < s.rows
                 && col >= 0 && col < s.cols;
         if (LightBridge.isTileSprite(id)) {
             setBand(OVERHANG);
-            if (can && inGrid && isSideDoor(s.grid[row][col])) {
+            if (hasShader && inGrid && isSideDoor(s.grid[row][col])) {
                 Graphics.batch.setColor(0f, 0f, 0f, 0f);
-            } else if (can && inGrid && s.grid[row][col] < 0) {
+            } else if (hasShader && inGrid && s.grid[row][col] < 0) {
                 Graphics.batch.setPackedColor(tileBits(s, row, col));
                 cue(s, id, drawX + a[0], drawY + a[1], row, col);
             }
             return;
         }
         setBand(ACTORS);
-        if (can && inGrid) {
+        if (hasShader && inGrid) {
             cue(s, id, drawX + a[0], drawY + a[1], row, col);
         }
-        if (can) {
+        if (hasShader) {
             int cls = CLS_ACTOR;
             int cx = drawX + srcX + w / 2;
             int cy = drawY + srcY + h / 2;
@@ -467,14 +467,14 @@ final class SceneCompositor {
                 float warn = (1f - dangerProgress) * (1f - DANGER_PULSE * (1f - dangerPulse));
                 float body = !Graphics.cuesEnabled ? 0f
                         : player ? DANGER_BODY * (1f + dangerAmount
-                        * (warn - 1f)) : 0.1f;
+                        * (warn - 1f)) : PERSON_BODY;
                 // The uniform applies to everything still queued, so the batch is flushed first.
-                // dimBody caches the last value sent to avoid needless flushes.
-                if (body != dimBody) {
+                // sentBody caches the last value sent to avoid needless flushes.
+                if (body != sentBody) {
                     Graphics.batch.flush();
                     Graphics.objectLightShader.setUniformf("u_dangerBody",
                             body);
-                    dimBody = body;
+                    sentBody = body;
                 }
             }
             Graphics.batch.setPackedColor(pack(px, py, cls, FLAT));
@@ -655,8 +655,8 @@ final class SceneCompositor {
                 // sampled at the low tile with ALONG_X.
                 if (r + 1 < s.rows && s.grid[r + 1][c] < -19
                         && s.grid[r + 1][c] != -40) {
-                    return pack(c * 16 + Graphics.VIRTUAL_WIDTH / 2 - s.camX,
-                            (r + 1) * 16 + Graphics.playAreaH / 2 - s.camY,
+                    return pack(c * Graphics.TILE + Graphics.VIRTUAL_WIDTH / 2 - s.camX,
+                            (r + 1) * Graphics.TILE + Graphics.playAreaH / 2 - s.camY,
                             cls, ALONG_X);
                 }
                 int south = r + 1 < s.rows ? s.grid[r + 1][c] : 0;
@@ -688,8 +688,8 @@ final class SceneCompositor {
             found = brightestOpen(s, r, c, EAST_WEST);
         } else if (code < -19) {
             cls = CLS_LOW;
-            return pack(c * 16 + Graphics.VIRTUAL_WIDTH / 2 - s.camX,
-                    r * 16 + Graphics.playAreaH / 2 - s.camY,
+            return pack(c * Graphics.TILE + Graphics.VIRTUAL_WIDTH / 2 - s.camX,
+                    r * Graphics.TILE + Graphics.playAreaH / 2 - s.camY,
                     cls, ALONG_BOTH);
         } else {
             cls = CLS_PROP;
@@ -702,8 +702,8 @@ final class SceneCompositor {
         // ALONG_Y, and the tile's own cell or a diagonal gives FLAT.
         int along = tr != r && tc == c ? ALONG_X
                 : tc != c && tr == r ? ALONG_Y : FLAT;
-        return pack(tc * 16 + Graphics.VIRTUAL_WIDTH / 2 - s.camX,
-                tr * 16 + Graphics.playAreaH / 2 - s.camY, cls, along);
+        return pack(tc * Graphics.TILE + Graphics.VIRTUAL_WIDTH / 2 - s.camX,
+                tr * Graphics.TILE + Graphics.playAreaH / 2 - s.camY, cls, along);
     }
 
     private static boolean pick(int r, int c) {
@@ -793,7 +793,7 @@ final class SceneCompositor {
     private static float dangerPhase;
     private static float dangerPulse;
     private static float cueTime;
-    private static float dimBody;
+    private static float sentBody;
     private static Texture boundShape, flatShape;
 
     /**
@@ -976,15 +976,15 @@ final class SceneCompositor {
                 s.setUniformi("u_light", 1);
                 s.setUniformi("u_bounce", 2);
                 s.setUniformi("u_furniture", 3);
-                s.setUniformf("u_view", Graphics.FBO_H, 4f);
+                s.setUniformf("u_view", Graphics.FBO_H, Graphics.RENDER_SCALE);
                 s.setUniformf("u_screen", Graphics.VIRTUAL_WIDTH,
                         Graphics.VIRTUAL_HEIGHT);
                 s.setUniformf("u_scroll", LightEngine.scrollX(),
                         LightEngine.scrollY());
                 s.setUniformf("u_lightShift", LightEngine.shiftX(),
                         LightEngine.shiftY());
-                s.setUniformf("u_mapTiles", (float) LightEngine.mapCols(),
-                        (float) LightEngine.mapRows());
+                s.setUniformf("u_mapTiles", LightEngine.mapCols(),
+                        LightEngine.mapRows());
                 s.setUniformf("u_ambient", AMB_R, AMB_G, AMB_B);
                 Graphics.setEdgeUniforms(s);
                 s.setUniformf("u_bounceGain", bounce[0], bounce[1], bounce[2]);

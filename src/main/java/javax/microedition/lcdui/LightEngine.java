@@ -261,17 +261,17 @@ final class LightEngine {
         occluderHash = h;
         int w = mapCols * SDF_CELL, ht = mapRows * SDF_CELL;
         float[] d = new float[w * ht];
-        float[] a8 = new float[w * ht];
+        float[] softDist = new float[w * ht];
         // Large finite seeds stand for "no occluder". An unseeded field stays near 1e9, whose root
         // is far beyond both ranges, so it encodes as fully saturated.
         Arrays.fill(d, 1e9f);
-        Arrays.fill(a8, 1e9f);
+        Arrays.fill(softDist, 1e9f);
         for (int r = 0; r < mapRows; r++) for (int c = 0; c < mapCols; c++) {
             int code = s.grid[r][c];
             if (code <= -20 && code >= -38) {
                 // Soft-field tiles seed their whole cell with no trimming.
                 for (int j = 0; j < SDF_CELL; j++) for (int i = 0; i < SDF_CELL; i++) {
-                    a8[(r * SDF_CELL + j) * w + c * SDF_CELL + i] = 0;
+                    softDist[(r * SDF_CELL + j) * w + c * SDF_CELL + i] = 0;
                 }
             }
             if (code <= -1 && code >= -19) {
@@ -299,7 +299,7 @@ final class LightEngine {
             }
         }
         distanceTransform(d, w, ht);
-        distanceTransform(a8, w, ht);
+        distanceTransform(softDist, w, ht);
         // R/G: hard distance as 16-bit fixed point over SDF_RANGE,
         // B: soft distance over SOFT_RANGE
         for (int y = 0; y < ht; y++) for (int x = 0; x < w; x++) {
@@ -310,7 +310,7 @@ final class LightEngine {
             float v = Math.min(1, (float) Math.sqrt(d[y * w + x]) / SDF_RANGE) * 255f;
             int hi = (int) v;
             int lo = (int) ((v - hi) * 255f);
-            int sf = Math.round(Math.min(1, (float) Math.sqrt(a8[y * w + x]) / SOFT_RANGE) * 255f);
+            int sf = Math.round(Math.min(1, (float) Math.sqrt(softDist[y * w + x]) / SOFT_RANGE) * 255f);
             // Packed as RGBA8888: R = hi, G = lo, B = soft distance, A opaque.
             sdfPix.drawPixel(x, y, hi << 24 | lo << 16 | sf << 8 | 0xff);
         }
@@ -320,8 +320,8 @@ final class LightEngine {
                 // Four texels per tile; each texel takes its tile's code.
                 int code = s.grid[y / FURN_CELL][x / FURN_CELL];
                 // codes -20..-38 are marked red, everything else black
-                boolean door = code <= -20 && code >= -38;
-                furnPix.drawPixel(x, y, door ? 0xff0000ff : 0x000000ff);
+                boolean lowFurniture = code <= -20 && code >= -38;
+                furnPix.drawPixel(x, y, lowFurniture ? 0xff0000ff : 0x000000ff);
             }
         }
         furnTex.draw(furnPix, 0, 0);
@@ -359,18 +359,18 @@ final class LightEngine {
         z[0] = Float.NEGATIVE_INFINITY;
         z[1] = Float.POSITIVE_INFINITY;
         for (int q = 1; q < n; q++) {
-            float sq;
+            float cross;
             for (;;) {
                 int p = v[k];
                 // Abscissa where the parabola from q crosses the one from p. Apexes it fully hides
                 // are popped off the envelope.
-                sq = ((f[q] + q * q) - (f[p] + p * p)) / (2 * (q - p));
-                if (sq > z[k]) break;
+                cross = ((f[q] + q * q) - (f[p] + p * p)) / (2 * (q - p));
+                if (cross > z[k]) break;
                 k--;
             }
             k++;
             v[k] = q;
-            z[k] = sq;
+            z[k] = cross;
             z[k + 1] = Float.POSITIVE_INFINITY;
         }
         k = 0;
@@ -419,7 +419,7 @@ final class LightEngine {
         bounceGain[0] = 0.20f * top[0] / max;
         bounceGain[1] = 0.20f * top[1] / max;
         bounceGain[2] = 0.20f * top[2] / max;
-        Gdx.app.log("LightEngine", "level curve " + java.util.Arrays.toString(levelCurve));
+        Gdx.app.log("LightEngine", "level curve " + Arrays.toString(levelCurve));
     }
     private static float luma(float[] c) { return 0.299f * c[0] + 0.587f * c[1] + 0.114f * c[2]; }
 
@@ -598,8 +598,7 @@ final class LightEngine {
             lightShader.setUniformf("u_tile", TILE);
             lightShader.setUniformf("u_color", tmpColor[0], tmpColor[1], tmpColor[2]);
             lightShader.setUniformf("u_dir", dx, dy);
-            boolean hook = type == MIRROR;
-            float cone = hook ? SLOPE_NARROW : SLOPE_WIDE;
+            float cone = type == MIRROR ? SLOPE_NARROW : SLOPE_WIDE;
             lightShader.setUniformf("u_cone", cone);
             lightShader.setUniformf("u_intensity", 0.5f * flick * fade[i]);
             Graphics.batch.draw(sdfTex, lx - rad, ly - rad, rad * 2, rad * 2);

@@ -101,8 +101,8 @@ public class Graphics {
      * For example, setColor(0x336699) gives 0x336699FF.
      */
     private int colorRGBA = 0xFF;                            //  ...and the same, RGBA8888, for Pixmap ops
-    private final com.badlogic.gdx.graphics.g2d.GlyphLayout layout =
-            new com.badlogic.gdx.graphics.g2d.GlyphLayout();
+    private final GlyphLayout layout =
+            new GlyphLayout();
     private BitmapFont font;
 
     private int clipX, clipY, clipW, clipH; // current clip, virtual pixels
@@ -588,13 +588,13 @@ public class Graphics {
         if (cropped) {
             // Play area centered on the wide surface, scaled by the scene unit.
             int w = Gdx.graphics.getWidth(), h = Gdx.graphics.getHeight();
-            float unit = wideUnit(), zoom = sceneUnit();
+            float unit = wideUnit(), sceneScale = sceneUnit();
             // Clamped so a play height larger than the scene never reads outside the target.
             int play = Math.min(playAreaH, VIRTUAL_HEIGHT);
             // Scene size in wide-surface units. For example, width 240, scene unit 3 and wide unit
             // 2.5 give 288 units.
-            sceneW = VIRTUAL_WIDTH * zoom / unit;
-            sceneH = play * zoom / unit;
+            sceneW = VIRTUAL_WIDTH * sceneScale / unit;
+            sceneH = play * sceneScale / unit;
             sceneX = (w / unit - sceneW) / 2f;
             sceneY = (h / unit - sceneH) / 2f;
             HdpiUtils.glViewport(0, 0, w, h);
@@ -611,7 +611,7 @@ public class Graphics {
             batch.end();
             // drawFog works in screen pixels, so the rectangle is scaled back up by the wide unit.
             drawFog(tex, sceneX * unit, sceneY * unit, sceneW * unit, sceneH * unit,
-                    zoom, true);
+                    sceneScale, true);
         } else {
             viewport.apply();
             batch.setProjectionMatrix(viewport.getCamera().combined);
@@ -715,7 +715,7 @@ public class Graphics {
             pixmap.fillRectangle(cx, cy, cw, ch);
             target.markDirty();
         } else {
-            SceneCompositor.setBand(5);
+            SceneCompositor.setBand(SceneCompositor.FX);
             batch.draw(white, x, y, width, height);
         }
     }
@@ -737,7 +737,7 @@ public class Graphics {
             pixmap.drawLine(x1, y1, x2, y2);
             target.markDirty();
         } else {
-            SceneCompositor.setBand(5);
+            SceneCompositor.setBand(SceneCompositor.FX);
             float dx = x2 - x1, dy = y2 - y1;
             float len = (float) Math.sqrt(dx * dx + dy * dy);
             float ang = (float) Math.toDegrees(Math.atan2(dy, dx));
@@ -764,7 +764,7 @@ public class Graphics {
             // Mutable images draw on band 0; once the level has been
             // painted the current clip is applied again first.
             if (SceneCompositor.levelPainted()) setClip(clipX, clipY, clipW, clipH);
-            SceneCompositor.setBand(0);
+            SceneCompositor.setBand(SceneCompositor.FLOOR);
             batch.setColor(Color.WHITE);
             batch.draw(img.texture(), x, y, iw, ih,
                     0, 0, iw, ih, false, true);
@@ -774,7 +774,7 @@ public class Graphics {
             // routing; flat frames and anything below it draw on band 5.
             batch.setColor(Color.WHITE);
             if (flatFrame || clipY >= playAreaH) {
-                SceneCompositor.setBand(5);
+                SceneCompositor.setBand(SceneCompositor.FX);
             } else {
                 // The clip is passed relative to the sprite's own origin.
                 SceneCompositor.routeSprite(img, x, y, clipX - x, clipY - y, clipW, clipH);
@@ -805,7 +805,7 @@ public class Graphics {
             target.markDirty();
         } else {
             // DIMMED draws the region darkened.
-            SceneCompositor.setBand(5);
+            SceneCompositor.setBand(SceneCompositor.FX);
             // DIMMED is not a real transform value; it only darkens the region to 28%.
             float v = transform == DIMMED ? 0.28f : 1f;
             batch.setColor(v, v, v, 1f);
@@ -838,7 +838,7 @@ public class Graphics {
             if ((anchor & BOTTOM) != 0) y -= (int) layout.height;
             else if ((anchor & VCENTER) != 0) y -= (int) layout.height / 2;
             font.setColor(color);
-            SceneCompositor.setBand(5);
+            SceneCompositor.setBand(SceneCompositor.FX);
             font.draw(batch, str, x, y);
         }
     }

@@ -240,8 +240,8 @@ public final class DebugOverlay {
             // carried is compared with the entry index, not the light type.
             if (i == carried) label += " (carried)";
             // Colour encodes ON/OFF.
-            int col2 = on != 0 ? 0xFFCC33 : 0x7A6020;
-            marker(g, col * TILE + ox, row * TILE + oy, col2, label, PRIO_LIGHT);
+            int color = on != 0 ? 0xFFCC33 : 0x7A6020;
+            marker(g, col * TILE + ox, row * TILE + oy, color, label, PRIO_LIGHT);
         }
     }
 
@@ -318,7 +318,7 @@ public final class DebugOverlay {
         for (int i = 0; i < t[0].length; i++) {
             int pr = t[0][i], pc = t[1][i];
             int gr = t[2][i], gc = t[3][i];
-            int open = t[4][i];
+            int pressed = t[4][i];
             if (!inGrid(pr, pc, s)) continue;
             int pcx = pc * TILE + ox, pcy = pr * TILE + oy;
 
@@ -336,12 +336,12 @@ public final class DebugOverlay {
                 int gt = s.grid[gr][gc];
                 // Only the two closed door codes are named; any other code at the gate cell reads
                 // as open.
-                String gl = gt == -16 ? "Trigger Door (front)" :
+                String gateLabel = gt == -16 ? "Trigger Door (front)" :
                             gt == -17 ? "Trigger Door (side)" : "Trigger Door (open)";
-                pushLabel(gcx - TILE / 2 + 2, gcy - TILE, 0xCC66FF, gl, PRIO_TRIGGER);
+                pushLabel(gcx - TILE / 2 + 2, gcy - TILE, 0xCC66FF, gateLabel, PRIO_TRIGGER);
             }
             marker(g, pcx, pcy, 0xCC66FF,
-                    open != 0 ? "Trigger [pressed]" : "Trigger [idle]", PRIO_TRIGGER);
+                    pressed != 0 ? "Trigger [pressed]" : "Trigger [idle]", PRIO_TRIGGER);
         }
     }
 

@@ -102,14 +102,14 @@ public final class LightBridge {
     private static boolean floorApplied;
 
     /** Rebake passes still owed; each call to rebake() runs at most one. */
-    private static int forceRebake;
+    private static int rebakesOwed;
 
     private static boolean resolveFloor() {
         if (floorResolved) return true;
         if (floorFailed || !available() || fBright == null) return false;
         try {
             resCls = Class.forName("b", false, GameJar.loader());
-            for (java.lang.reflect.Field f : resCls.getDeclaredFields()) {
+            for (Field f : resCls.getDeclaredFields()) {
                 if (f.getType() == short[][].class) { f.setAccessible(true); fSpriteTable = f; break; }
             }
             // Rebake plumbing: the level's i.g rebake flag and its dirty-box bytes. Optional —
@@ -120,7 +120,7 @@ public final class LightBridge {
                 fBoxLeft = field("J", byte.class);
                 fBoxBottom = field("K", byte.class);
                 fBoxRight = field("L", byte.class);
-            } catch (Throwable dirtySafe) {
+            } catch (Throwable ignored) {
                 fDirty = null;
             }
             // Without a short[][] table the floor feature is disabled for good.
@@ -152,28 +152,28 @@ public final class LightBridge {
             // table array, a fresh snapshot is taken from it.
             if (br != flattened) { origBright = br.clone(); flattened = br; }
             int max = origBright.length - 1;
-            int major = origBright[max];
+            int floorSprite = origBright[max];
             // Nothing is changed unless the last entry names an existing sprite with a picture in
             // the sprite table.
-            if (major < 0 || major >= sp.length || sp[major] == null) return;
+            if (floorSprite < 0 || floorSprite >= sp.length || sp[floorSprite] == null) return;
             // Slot 0 and the last slot are left as they are; only the slots in between take the
             // last entry. With length 5, slots 1..3 become origBright[4].
-            for (int i = 1; i < max; i++) br[i] = major;
+            for (int i = 1; i < max; i++) br[i] = floorSprite;
             if (DARK_TILE_SPRITE < sp.length) {
                 // The dark picture is captured only once, before the first overwrite. Capturing it
                 // later would save the floor picture in its place.
                 if (origDark == null) origDark = sp[DARK_TILE_SPRITE];
-                sp[DARK_TILE_SPRITE] = sp[major];
+                sp[DARK_TILE_SPRITE] = sp[floorSprite];
             }
             // The first flattening owes three rebake passes. Later calls add passes only when the
             // player's cell changes.
-            if (!floorApplied) forceRebake = 3;
+            if (!floorApplied) rebakesOwed = 3;
             floorApplied = true;
             if (playerRow != prevPlayerRow || playerCol != prevPlayerCol) {
                 prevPlayerRow = playerRow; prevPlayerCol = playerCol;
                 // This raises the count to 2 but never lowers a larger count still being worked
                 // off.
-                if (forceRebake < 2) forceRebake = 2;  // keep draining an in-progress countdown
+                if (rebakesOwed < 2) rebakesOwed = 2;  // keep draining an in-progress countdown
             }
             // Each call runs at most one pass, so owed passes are spread over successive calls.
             rebake();
@@ -199,7 +199,7 @@ public final class LightBridge {
             floorApplied = false;
             // These passes are worked off by rebakeRestoredFloor, which only runs them while the
             // floor is not flattened.
-            forceRebake = 3;  // the true floor repaints on the next passes
+            rebakesOwed = 3;  // the true floor repaints on the next passes
         } catch (Throwable ignore) { }
     }
 
@@ -213,13 +213,13 @@ public final class LightBridge {
     }
 
     /**
-     * Runs one owed rebake pass (see {@code forceRebake}): widens the level's dirty box to the
+     * Runs one owed rebake pass (see {@code rebakesOwed}): widens the level's dirty box to the
      * whole grid, flags the rebake, and repaints directly when the level is the paused one.
      */
     private static void rebake() throws IllegalAccessException {
         // Without the rebake flag field, nothing is done and the owed count is kept. It is also
         // kept when no level is reachable, so the passes wait for one.
-        if (forceRebake <= 0 || fDirty == null) return;
+        if (rebakesOwed <= 0 || fDirty == null) return;
         Object level = currentLevel();
         if (level == null) return;
 
@@ -228,12 +228,12 @@ public final class LightBridge {
         if (fBoxTop != null && fBoxLeft != null && fBoxBottom != null && fBoxRight != null) {
             fBoxTop.setByte(level, (byte) 0);
             fBoxLeft.setByte(level, (byte) 0);
-            fBoxBottom.setByte(level, (byte) 127);
-            fBoxRight.setByte(level, (byte) 127);
+            fBoxBottom.setByte(level, Byte.MAX_VALUE);
+            fBoxRight.setByte(level, Byte.MAX_VALUE);
         }
         fDirty.setBoolean(level, true);
         // The counter drops only after a level actually received the flag.
-        forceRebake--;
+        rebakesOwed--;
         // Only the paused level is repainted here; a running level is left to act on the flag.
         if (level == pausedLevel()) repaintFloor(level);
     }
@@ -537,9 +537,8 @@ public final class LightBridge {
                     if (m.getName().equals("a") && m.getParameterCount() == 0
                             && m.getReturnType() == void.class) { m.setAccessible(true); mSceneStart = m; }
                 }
-                Class<?> cCls = fTileRenderer.getType();
-                tileRendererCtor = cCls.getDeclaredConstructor(int.class, int.class, int.class,
-                        int.class, int.class, int.class, int.class, int.class, levelCls);
+                tileRendererCtor = fTileRenderer.getType().getDeclaredConstructor(int.class, int.class,
+                        int.class, int.class, int.class, int.class, int.class, int.class, levelCls);
                 tileRendererCtor.setAccessible(true);
                 // The last public no-arg boolean method of the level is kept.
                 for (Method m : levelCls.getDeclaredMethods()) {
@@ -640,20 +639,20 @@ public final class LightBridge {
     public static boolean jumpToLevel(int level) {
         try {
             ClassLoader cl = GameJar.loader();
-            Field current = null;
+            Field levelToStart = null;
             // When several fields match, the last match is used.
             for (Field f : Class.forName("q", false, cl).getDeclaredFields()) {
                 if (f.getName().equals("b") && f.getType() == int.class && Modifier.isStatic(f.getModifiers())) {
-                    current = f;
+                    levelToStart = f;
                 }
             }
-            if (current == null) return false;
+            if (levelToStart == null) return false;
             Method enqueue = Class.forName("l", false, cl).getDeclaredMethod("a", int.class, Object.class);
-            current.setAccessible(true);
+            levelToStart.setAccessible(true);
             enqueue.setAccessible(true);
             // The target is stored before the event is enqueued, so the event finds it set. The
             // value is not range-checked.
-            current.setInt(null, level);
+            levelToStart.setInt(null, level);
             enqueue.invoke(null, 17, null);
             return true;
         } catch (Throwable t) {
@@ -681,26 +680,26 @@ public final class LightBridge {
 
     private static void resolvePlayer() {
         try {
-            Class<?> saCls = null;
-            for (java.lang.reflect.Field f : levelCls.getDeclaredFields()) {
+            Class<?> actorCls = null;
+            for (Field f : levelCls.getDeclaredFields()) {
                 Class<?> t = f.getType();
                 // The actor class is the first non-array, non-level field type that declares int
                 // i, int j and byte g.
                 if (!t.isPrimitive() && !t.isArray() && t != levelCls
                         && declaredField(t, "i", int.class) != null
                         && declaredField(t, "j", int.class) != null
-                        && declaredField(t, "g", byte.class) != null) { saCls = t; break; }
+                        && declaredField(t, "g", byte.class) != null) { actorCls = t; break; }
             }
             // Without an actor class, every player and actor handle stays null.
-            if (saCls == null) return;
-            fCharX = declaredField(saCls, "i", int.class);
-            fCharY = declaredField(saCls, "j", int.class);
-            fCharFacing = declaredField(saCls, "e", byte.class);
-            fCharCol = declaredField(saCls, "f", byte.class);
-            fCharRow = declaredField(saCls, "g", byte.class);
-            fCharH = declaredField(saCls, "h", byte.class);
-            for (java.lang.reflect.Field f : levelCls.getDeclaredFields()) {
-                if (f.getType() != saCls) continue;
+            if (actorCls == null) return;
+            fCharX = declaredField(actorCls, "i", int.class);
+            fCharY = declaredField(actorCls, "j", int.class);
+            fCharFacing = declaredField(actorCls, "e", byte.class);
+            fCharCol = declaredField(actorCls, "f", byte.class);
+            fCharRow = declaredField(actorCls, "g", byte.class);
+            fCharH = declaredField(actorCls, "h", byte.class);
+            for (Field f : levelCls.getDeclaredFields()) {
+                if (f.getType() != actorCls) continue;
                 f.setAccessible(true);
                 // The role follows the field name; other fields of the actor type are ignored.
                 switch (f.getName()) {
@@ -791,10 +790,10 @@ public final class LightBridge {
         int o = 0;
         for (int id = 0; id < n; id++) {
             short[] a = spriteAttr(id);
-            boolean ct = isTileSprite(id);
+            boolean isTile = isTileSprite(id);
             if (a != null && spriteImage(id) == sheet) {
                 raw[o++] = a[0]; raw[o++] = a[1]; raw[o++] = a[2]; raw[o++] = a[3];
-                raw[o++] = ct ? 1 : 0;
+                raw[o++] = isTile ? 1 : 0;
             }
         }
         return Arrays.copyOf(raw, o);
@@ -841,14 +840,14 @@ public final class LightBridge {
      * For a level's grid: {@code out[r*cols+c] == true} iff (r,c) is a wall tile or lies within
      * the overhang of a wall tile below it in the same column.
      */
-    public static boolean[] computeWallCover(byte[][] gr, int rows, int cols) {
+    public static boolean[] computeWallCover(byte[][] grid, int rows, int cols) {
         boolean[] out = new boolean[rows * cols];
         for (int r = 0; r < rows; r++) {
-            final byte[] gr_r = gr[r];
+            final byte[] gridRow = grid[r];
             for (int c = 0; c < cols; c++) {
-                if (gr_r[c] >= 0) continue; // not a wall
+                if (gridRow[c] >= 0) continue; // not a wall
                 out[r * cols + c] = true;
-                int occ = tileOverhangCells(gr_r[c]);
+                int occ = tileOverhangCells(gridRow[c]);
                 for (int k = 1; k <= occ; k++) {
                     int rr = r - k;
                     // Overhang rows above the top of the grid are dropped.
@@ -880,7 +879,7 @@ public final class LightBridge {
             // missing; a later call retries. Once built, its size is fixed.
             if (n <= 0 || mTileSpriteId == null) return false;
             final boolean[] t = new boolean[n];
-            for (int c = -128; c < 0; c++) {
+            for (int c = Byte.MIN_VALUE; c < 0; c++) {
                 int s = tileSpriteId(c);
                 if (s >= 0 && s < n) t[s] = true;
             }
@@ -906,7 +905,7 @@ public final class LightBridge {
             short[][] attr = (short[][]) fSpriteAttr.get(null);
             Object[] imgs = (Object[]) fSpriteImages.get(null);
             if (attr == null || imgs == null) return -1;
-            int exact = -1, containing = -1;
+            int originMatch = -1, containing = -1;
             for (int id = 0; id < attr.length; id++) {
                 short[] a = attr[id];
                 if (a == null || a.length < 7 || a[6] < 0 || a[6] >= imgs.length
@@ -915,13 +914,13 @@ public final class LightBridge {
                 // remembered but loses to a later exact origin-and-size match.
                 if (srcX == a[0] && srcY == a[1]) {
                     if (w == a[2] && h == a[3]) return id; // pixel-exact identity wins outright
-                    if (exact < 0) exact = id;
+                    if (originMatch < 0) originMatch = id;
                     continue;
                 }
                 if (containing < 0 && srcX >= a[0] && srcX < a[0] + a[2]
                         && srcY >= a[1] && srcY < a[1] + a[3]) containing = id;
             }
-            return exact >= 0 ? exact : containing;
+            return originMatch >= 0 ? originMatch : containing;
         } catch (Throwable t) {
             return -1;
         }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class GameBridge {
 
-private static final int MENU_SOUND_EVENT = 28;
+private static final int MENU_SOUND_ID = 28;
 
 private static boolean ready;
 private static boolean failed;
@@ -104,19 +104,19 @@ static synchronized void init() {
         Class<?> textCls = Class.forName("d", true, GameJar.loader());
 
         // This overload and mExit differ only in return type, which getDeclaredMethod can't tell
-        // apart, so find() also matches on the return type.
-        mGetCurrentScreen = find(appCls, "a", new Class<?>[0], screenCls, true);
+        // apart, so findMethod() also matches on the return type.
+        mGetCurrentScreen = findMethod(appCls, "a", new Class<?>[0], screenCls, true);
         mEnqueue = appCls.getDeclaredMethod("a", new Class<?>[]{Integer.TYPE, Object.class});
         mShow = appCls.getDeclaredMethod("a", new Class<?>[]{screenCls});
-        mExit = find(appCls, "a", new Class<?>[0], Void.TYPE, true);
-        mLoad = find(menuCls, "a", new Class<?>[]{Integer.TYPE}, menuCls, true);
-        mGetText = find(resCls, "a", new Class<?>[]{Integer.TYPE}, String.class, true);
-        mSetSound = find(soundCls, "a", new Class<?>[]{Boolean.TYPE}, Void.TYPE, true);
-        mPlaySound = find(soundCls, "a", new Class<?>[]{Integer.TYPE, Integer.TYPE}, Void.TYPE, true);
+        mExit = findMethod(appCls, "a", new Class<?>[0], Void.TYPE, true);
+        mLoad = findMethod(menuCls, "a", new Class<?>[]{Integer.TYPE}, menuCls, true);
+        mGetText = findMethod(resCls, "a", new Class<?>[]{Integer.TYPE}, String.class, true);
+        mSetSound = findMethod(soundCls, "a", new Class<?>[]{Boolean.TYPE}, Void.TYPE, true);
+        mPlaySound = findMethod(soundCls, "a", new Class<?>[]{Integer.TYPE, Integer.TYPE}, Void.TYPE, true);
         /* non-static: needs the controller instance, see setSoundEnabled() */
-        mLoadSounds = find(gcCls, "c", new Class<?>[0], Void.TYPE, false);
+        mLoadSounds = findMethod(gcCls, "c", new Class<?>[0], Void.TYPE, false);
         fController = findField(menuCls, "a", gcCls);
-        mSetSelected = find(menuCls, "b", new Class<?>[]{Integer.TYPE}, Void.TYPE, false);
+        mSetSelected = findMethod(menuCls, "b", new Class<?>[]{Integer.TYPE}, Void.TYPE, false);
         fMenuId = menuCls.getDeclaredField("f");
         fCanContinue = findField(gcCls, "d", Boolean.TYPE);
         fSoundEnabled = findField(soundCls, "a", Boolean.TYPE);
@@ -381,7 +381,7 @@ static void setSoundEnabled(boolean enabled) {
         // Static field, so the receiver is null.
         Object controller = fController.get(null);
         mLoadSounds.invoke(controller);
-        mPlaySound.invoke(null, MENU_SOUND_EVENT, -1);
+        mPlaySound.invoke(null, MENU_SOUND_ID, -1);
     } catch (Throwable e) {
     }
 }
@@ -629,7 +629,7 @@ private static Field findArrayField(Class<?> owner, String name, Class<?> compon
 }
 
 /** declared method by name, exact parameter types and return type */
-private static Method find(Class<?> owner, String name, Class<?>[] params, Class<?> ret, boolean mustBeStatic) {
+private static Method findMethod(Class<?> owner, String name, Class<?>[] params, Class<?> ret, boolean mustBeStatic) {
     for (Method m : owner.getDeclaredMethods()) {
         // The return type and parameter types are compared by identity, so primitive and boxed
         // types never match each other.

@@ -26,7 +26,7 @@ public final class GameHud
     private static final int HEART_STEP = 11; // horizontal step between hearts
     private static final int ITEM_BOX = 19; // item box side
     private static final int LINE_STEP = 14; // text line height
-    private static final int W = 240, H = 320; // original screen
+    private static final int W = Graphics.CLASSIC_WIDTH, H = Graphics.CLASSIC_HEIGHT;
 
     // Key code dispatched by the pause button
     private static final int PAUSE_KEY = -6;
@@ -94,11 +94,11 @@ public final class GameHud
                 GameInput.gamepad ? "Move: stick or D-pad. Interact: A. " +
                     "Pause: Start." :
                 MenuOverlay.isDesktop() ?
-                    "Move: " + GameInput.keyName(0) +
-                        " " + GameInput.keyName(2) +
-                        " " + GameInput.keyName(1) +
-                        " " + GameInput.keyName(3) +
-                        ". Interact: " + GameInput.keyName(4) +
+                    "Move: " + GameInput.keyName(GameInput.UP) +
+                        " " + GameInput.keyName(GameInput.LEFT) +
+                        " " + GameInput.keyName(GameInput.DOWN) +
+                        " " + GameInput.keyName(GameInput.RIGHT) +
+                        ". Interact: " + GameInput.keyName(GameInput.PRIMARY) +
                         ". Pause: Esc." :
                 Graphics.wide() ? "Drag on the left to move." +
                     " Tap on the right to pick up or put down a light." :
@@ -188,8 +188,8 @@ public final class GameHud
         if(GameBridge.inPopup() || GameBridge.inDialog() || GameBridge.inCutscene())
         {
             // Press and release in one call give a single interact.
-            GameInput.press(4);
-            GameInput.release(4);
+            GameInput.press(GameInput.PRIMARY);
+            GameInput.release(GameInput.PRIMARY);
             return true;
         }
         if(!GameBridge.inLevel()) return false;
@@ -206,8 +206,6 @@ public final class GameHud
         final int[] hud = LightBridge.hud();
         final int hudTop = LightBridge.playHeight();
 
-        final int[] hudLocal = hud;
-        final int localHud = hudTop;
         // This is set before any early return, so onPause() and renderBox() always see the layout
         // of this frame.
         corners = Graphics.wide();
@@ -217,34 +215,34 @@ public final class GameHud
         {
             g.setClip(0, 0, Graphics.VIRTUAL_WIDTH, Graphics.VIRTUAL_HEIGHT);
             g.setColor(0x000000);
-            g.fillRect(0, localHud, Graphics.VIRTUAL_WIDTH,
-                Graphics.VIRTUAL_HEIGHT - localHud);
+            g.fillRect(0, hudTop, Graphics.VIRTUAL_WIDTH,
+                Graphics.VIRTUAL_HEIGHT - hudTop);
             return;
         }
         // With no HUD data or a play height outside 1..319 nothing is drawn, and pauseX/pauseY
         // keep their last values.
-        if(hudLocal == null || localHud <= 0 || localHud >= H) return;
+        if(hud == null || hudTop <= 0 || hudTop >= H) return;
         g.setClip(0, 0, W, H);
 
         g.setColor(0x0A0A0A);
-        g.fillRect(0, localHud, W, H - localHud);
+        g.fillRect(0, hudTop, W, H - hudTop);
         g.setColor(0x4A0000);
-        g.fillRect(0, localHud, W, 1); // top line
+        g.fillRect(0, hudTop, W, 1); // top line
 
         final int x0 = 0;
         // Example: a play height of 280 puts the stat row at 285, the divider at 305 and the item
         // box at 309.
-        final int statY = localHud + 5; // stat row
-        final int itemY = localHud + 25; // divider; the item box sits below it
+        final int statY = hudTop + 5; // stat row
+        final int itemY = hudTop + 25; // divider; the item box sits below it
         final int statRight = W - 12; // right-aligned counters line up here
 
-        stats(g, hudLocal, x0+12, statY, statRight);
+        stats(g, hud, x0+12, statY, statRight);
 
         // Divider between the stat row and the item row
         g.setColor(0x282828);
         g.fillRect(x0+8, itemY, W-16, 1);
 
-        item(g, hudLocal, x0+10, itemY+4);
+        item(g, hud, x0+10, itemY+4);
 
         /* The pause button at the right end of the item row. */
         pauseX = W-10-ITEM_BOX;
@@ -280,15 +278,15 @@ public final class GameHud
 
         /* Dimmed backings behind the hearts, the counters and the item
            label, padded by BACK_PAD. */
-        final Font mt = MenuTheme.bold();
+        final Font bold = MenuTheme.bold();
         // These widths repeat the layout in stats(): 11 px per heart, or 13 px plus the count
         // text. Example: 5 hearts take 55 px. Spacing changed in stats() must change here too.
         final int heartW = hud[1] <= MAX_HEARTS ? hud[1]*HEART_STEP :
-            13 + mt.stringWidth(hud[0]+"/"+hud[1]);
+            13 + bold.stringWidth(hud[0]+"/"+hud[1]);
         // This mirrors the right-aligned run in stats(): the hud[3]/hud[4] text, 16 px, then the
         // hud[2] text with 10 + 18 px around it.
-        final int statsW = mt.stringWidth(hud[3]+"/"+hud[4]) +
-            16 + (10 + mt.stringWidth(String.valueOf(hud[2]))+18);
+        final int statsW = bold.stringWidth(hud[3]+"/"+hud[4]) +
+            16 + (10 + bold.stringWidth(String.valueOf(hud[2]))+18);
         Graphics.dim(x0-BACK_PAD, statTop-BACK_PAD, heartW+2*BACK_PAD,
             16+2*BACK_PAD, BACK_DIM);
         Graphics.dim(statsRight-statsW-BACK_PAD, statTop-BACK_PAD,
@@ -315,13 +313,13 @@ public final class GameHud
        saved patients and the key count right-aligned at x1. */
     private static void stats(Graphics g, int[] hud, int x0, int y, int x1)
     {
-        final Font mt = MenuTheme.bold();
+        final Font bold = MenuTheme.bold();
         // This centers the text in the 16 px row, nudged down 3 px.
-        final int textY = y+(16-mt.getHeight())/2+3;
+        final int textY = y+(16-bold.getHeight())/2+3;
         final int anchor = Graphics.TOP|Graphics.LEFT;
 
         int x = x0;
-        g.setFont(mt);
+        g.setFont(bold);
         if(hud[1] <= MAX_HEARTS)
         {
             for(int i = 0; i < hud[1]; i++)
@@ -340,16 +338,16 @@ public final class GameHud
 
         // Counters right-aligned: patients, then keys.
         x = x1;
-        final String keyCount = hud[3]+"/"+hud[4];
-        x -= mt.stringWidth(keyCount);
+        final String patientCount = hud[3]+"/"+hud[4];
+        x -= bold.stringWidth(patientCount);
         g.setColor(0xBEBEBE);
-        g.drawString(keyCount, x, textY, anchor);
+        g.drawString(patientCount, x, textY, anchor);
         x -= 16;
         sprite(g, PATIENT, x, y+1, true);
-        final String kc = String.valueOf(hud[2]);
-        x -= 10+mt.stringWidth(kc);
+        final String keyCount = String.valueOf(hud[2]);
+        x -= 10+bold.stringWidth(keyCount);
         g.setColor(0xBEBEBE);
-        g.drawString(kc, x, textY, anchor);
+        g.drawString(keyCount, x, textY, anchor);
         sprite(g, KEY, x-18, y+4, true);
     }
 
@@ -479,6 +477,6 @@ public final class GameHud
         final Object src = LightBridge.spriteImage(idx);
         // A missing sprite or a source that is not an Image draws nothing.
         if(m == null || !(src instanceof Image)) return;
-        g.drawRegion((Image)src, m[0], m[1], m[2], m[3], full ? 0 : 256, x, y, Graphics.TOP|Graphics.LEFT);
+        g.drawRegion((Image)src, m[0], m[1], m[2], m[3], full ? 0 : Graphics.DIMMED, x, y, Graphics.TOP|Graphics.LEFT);
     }
 }

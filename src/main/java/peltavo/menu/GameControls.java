@@ -90,10 +90,10 @@ public final class GameControls
     private static float controlsTop()
     {
         final float h = Gdx.graphics.getHeight();
-        final float hudPixels = Graphics.gameBottom();
+        final float gameBottom = Graphics.gameBottom();
         // The band starts right below the game picture only if at least 0.4 units of height remain
         // there; otherwise it covers the lower 40% of the screen.
-        if(h - hudPixels >= unit()*0.4f) return hudPixels;
+        if(h - gameBottom >= unit()*0.4f) return gameBottom;
         return h * 0.6f;
     }
 
@@ -198,7 +198,7 @@ public final class GameControls
                     tapTime = 0f;
                     // Interact stays held until this pointer lifts; it is released in the check at
                     // the end of poll().
-                    GameInput.press(4);
+                    GameInput.press(GameInput.PRIMARY);
                 }
             }
             else if(mode == CUTSCENE && onSkip(x, y))
@@ -227,7 +227,7 @@ public final class GameControls
         if(actionPointer >= 0 && !Gdx.input.isTouched(actionPointer))
         {
             actionPointer = -1;
-            GameInput.release(4);
+            GameInput.release(GameInput.PRIMARY);
         }
     }
 
@@ -252,8 +252,7 @@ public final class GameControls
             tiltY *= travel / length;
         }
 
-        final float x2 = tiltX, y2 = tiltY;
-        final float ax = Math.abs(x2), ay = Math.abs(y2);
+        final float ax = Math.abs(tiltX), ay = Math.abs(tiltY);
         // Hysteresis: with unit 400, a direction engages at 14 px of tilt but is only dropped
         // below 8.4 px.
         if(Math.max(ax, ay) < unit()*DEAD_ZONE *
@@ -263,15 +262,15 @@ public final class GameControls
         }
         else
         {
-            final boolean current = direction == 2 ||
-                direction == 3;
+            final boolean wasHorizontal = direction == GameInput.LEFT ||
+                direction == GameInput.RIGHT;
             // While horizontal, vertical wins only when ay > ax * 1.1, and the reverse holds too,
             // so diagonal drags do not flicker between axes.
             final boolean horizontal = direction < 0 ? ax > ay :
-                current ? ax * STICKY > ay : ax > ay * STICKY;
-            // Screen y grows downward, so a negative y2 means up (0).
-            setDirection(horizontal ? x2 < 0 ? 2 : 3 :
-                            y2 < 0 ? 0 : 1);
+                wasHorizontal ? ax * STICKY > ay : ax > ay * STICKY;
+            // Screen y grows downward, so a negative tiltY means up.
+            setDirection(horizontal ? tiltX < 0 ? GameInput.LEFT : GameInput.RIGHT :
+                            tiltY < 0 ? GameInput.UP : GameInput.DOWN);
         }
     }
 
@@ -293,7 +292,7 @@ public final class GameControls
         if(actionPointer >= 0)
         {
             actionPointer = -1;
-            GameInput.release(4);
+            GameInput.release(GameInput.PRIMARY);
         }
     }
 
@@ -303,8 +302,8 @@ public final class GameControls
         final float s = unit();
         // The hit box matches the drawn Skip art. It is SKIP_W units wide and half as tall; with
         // unit 400 that is 128 by 64 px around (rightX(), controlsY()).
-        return Math.abs(x - rightX()) < s*0.32f/2 &&
-           Math.abs(y - controlsY()) < s*0.32f/4;
+        return Math.abs(x - rightX()) < s*SKIP_W/2 &&
+           Math.abs(y - controlsY()) < s*SKIP_W/4;
     }
 
     /* Width of the Skip button, in units. */
@@ -357,10 +356,10 @@ public final class GameControls
                                      s*SIDE_X + Gdx.graphics.getSafeInsetLeft();
                     final float cy = stickPointer >= 0 ? originY : controlsY();
                     /* the nub leans toward the held direction */
-                    final float nx = cx + (direction == 2 ?
-                        -reach : direction == 3 ? reach : 0)*0.6f;
-                    final float ny = cy + (direction == 0 ?
-                        -reach : direction == 1 ? reach : 0)*0.6f;
+                    final float nx = cx + (direction == GameInput.LEFT ?
+                        -reach : direction == GameInput.RIGHT ? reach : 0)*0.6f;
+                    final float ny = cy + (direction == GameInput.UP ?
+                        -reach : direction == GameInput.DOWN ? reach : 0)*0.6f;
                     final float resting = stickPointer < 0 && Graphics.wide() ?
                         RESTING_ALPHA : 1f;
                     Graphics.drawHud(padArt, cx, cy,

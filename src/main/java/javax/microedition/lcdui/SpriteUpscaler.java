@@ -132,14 +132,14 @@ final class SpriteUpscaler {
 			}
 			// Flagged frames treat their border as continuing past the edge, as the margin did
 			// when upscaling.
-			boolean tainted = frames[f + 4] != 0;
+			boolean edgeMargin = frames[f + 4] != 0;
 			boolean[] mask = new boolean[fw * fh];
 			for (int y = 0; y < fh; y++) {
 				for (int x = 0; x < fw; x++) {
 					mask[y * fw + x] = (upscaled.getPixel(fx + x, fy + y) & 0xff) != 0;
 				}
 			}
-			float[] dist = depth(mask, fw, fh, tainted);
+			float[] dist = depth(mask, fw, fh, edgeMargin);
 			float[] bev = new float[fw * fh];
 			for (int i = 0; i < fw * fh; i++) {
 				// This eases out over BEVEL pixels. A dist of 5 gives t = 0.5 and a bevel of 0.75;
@@ -180,12 +180,12 @@ final class SpriteUpscaler {
 	/**
 	 * Two-pass chamfer (3/4 metric) distance transform to the nearest transparent
 	 * pixel, in pixels and capped at 64. Outside the frame counts as transparent,
-	 * or as far inside when tainted is set.
+	 * or as far inside when edgeMargin is set.
 	 */
-	private static float[] depth(boolean[] mask, int w, int h, boolean tainted) {
+	private static float[] depth(boolean[] mask, int w, int h, boolean edgeMargin) {
 		// This marks an unknown distance until a neighbour lowers it.
 		float far = 1.0e6f;
-		float outside = tainted ? far : 0.0f;
+		float outside = edgeMargin ? far : 0.0f;
 		float[] d = new float[w * h];
 		for (int i = 0; i < d.length; i++) {
 			d[i] = mask[i] ? far : 0.0f;
@@ -212,7 +212,7 @@ final class SpriteUpscaler {
 		}
 		for (int i = 0; i < d.length; i++) {
 			// Axis steps cost 3, so a pixel beside a transparent one holds 3, which becomes 1.0.
-			// Pixels never reached, as in a fully opaque tainted frame, end at 64.
+			// Pixels never reached, as in a fully opaque frame with an edge margin, end at 64.
 			d[i] = Math.min(d[i] / 3.0f, 64.0f);
 		}
 		return d;

@@ -8,11 +8,11 @@ import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Mapuje MIDP Font.FACE_* a styly na TTF Roboto / RobotoMono
+/** Maps MIDP Font.FACE_* and styles to the Roboto / RobotoMono TTFs
  *  (Regular/Bold/Italic/BoldItalic). */
 public final class FontRegistry {
 
-    /** Výchozí pixelové velikosti pro SIZE_SMALL / SIZE_MEDIUM / SIZE_LARGE. */
+    /** Default pixel sizes for SIZE_SMALL / SIZE_MEDIUM / SIZE_LARGE. */
     private static int sizeSmall  = 14;
     private static int sizeMedium = 18;
     private static int sizeLarge  = 22;
@@ -21,15 +21,15 @@ public final class FontRegistry {
 
     private FontRegistry() {}
 
-    /** Nastaví pixelové velikosti; platí pro fonty vytvořené až poté
-     *  (už vytvořené zůstávají v cache Font). */
+    /** Sets the pixel sizes; they apply to fonts created afterwards
+     *  (fonts already created stay in Font's cache). */
     public static void configureSizes(int small, int medium, int large) {
         sizeSmall  = small;
         sizeMedium = medium;
         sizeLarge  = large;
     }
 
-    /** Vytvoří font synchronně na GL vlákně (viz {@link GlThread#call}). */
+    /** Creates the font synchronously on the GL thread (see {@link GlThread#call}). */
     static BitmapFont resolve(int face, int style, int size) {
         // Generating a font uploads GL textures, so creation always runs on the GL thread and the
         // caller waits for it.
@@ -56,10 +56,10 @@ public final class FontRegistry {
         try {
             FreeTypeFontGenerator.FreeTypeFontParameter p =
                     new FreeTypeFontGenerator.FreeTypeFontParameter();
-            // 4× supersampling (zmenšeno zpět přes setScale) + flip=true pro Y-down souřadnice.
+            // 4× supersampling (scaled back down by setScale) + flip=true for Y-down coordinates.
             p.size = pixelHeightFor(size) * 4;
             p.flip = true;
-            // Lineární filtr pro zmenšení supersamplovaných glyphů.
+            // Linear filtering for downscaling the supersampled glyphs.
             p.minFilter = Texture.TextureFilter.Linear;
             p.magFilter = Texture.TextureFilter.Linear;
             BitmapFont bf = gen.generateFont(p);
@@ -76,7 +76,7 @@ public final class FontRegistry {
         }
     }
 
-    /** Mapuje MIDP Font.SIZE_* na pixelovou velikost. */
+    /** Maps MIDP Font.SIZE_* to a pixel size. */
     private static int pixelHeightFor(int j2meSize) {
         // Unknown size codes fall back to the medium size.
         switch (j2meSize) {

@@ -1,5 +1,7 @@
 package javax.microedition.lcdui;
 
+import com.badlogic.gdx.Input.Keys;
+
 import peltavo.menu.DebugOverlay;
 import peltavo.menu.GameBridge;
 import peltavo.menu.GameControls;
@@ -165,17 +167,17 @@ public abstract class Canvas extends Displayable {
      */
     public int getGameAction(int code) {
         switch (code) {
-            case 19:           // KEYCODE_DPAD_UP
+            case Keys.DPAD_UP:
                 return UP;
-            case 20:           // KEYCODE_DPAD_DOWN
+            case Keys.DPAD_DOWN:
                 return DOWN;
-            case 21:           // KEYCODE_DPAD_LEFT
+            case Keys.DPAD_LEFT:
                 return LEFT;
-            case 22:           // KEYCODE_DPAD_RIGHT
+            case Keys.DPAD_RIGHT:
                 return RIGHT;
-            case 23:           // KEYCODE_DPAD_CENTER
-            case 66:           // KEYCODE_ENTER
-            case 62:           // KEYCODE_SPACE
+            case Keys.DPAD_CENTER:
+            case Keys.ENTER:
+            case Keys.SPACE:
                 return FIRE;
             default:
                 return 0;
@@ -188,11 +190,11 @@ public abstract class Canvas extends Displayable {
      */
     public int getKeyCode(int gameAction) {
         switch (gameAction) {
-            case UP:    return 19;
-            case DOWN:  return 20;
-            case LEFT:  return 21;
-            case RIGHT: return 22;
-            case FIRE:  return 66;
+            case UP:    return Keys.DPAD_UP;
+            case DOWN:  return Keys.DPAD_DOWN;
+            case LEFT:  return Keys.DPAD_LEFT;
+            case RIGHT: return Keys.DPAD_RIGHT;
+            case FIRE:  return Keys.ENTER;
             default:    return 0;
         }
     }

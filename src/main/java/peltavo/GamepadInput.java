@@ -74,17 +74,16 @@ public class GamepadInput extends ControllerAdapter {
 			} else {
 				// Moving, keep the direction you are on. One axis has to
 				// win clearly before the stick changes its mind.
-				boolean on = stick == 2 || stick == 3;
+				boolean on = stick == GameInput.LEFT || stick == GameInput.RIGHT;
 				// Example while holding left with x=0.5, y=0.54: 0.55 > 0.54 keeps left. From the
 				// centre the same reading picks down.
 				horizontal = on
 					? Math.abs(x) * STICKY > Math.abs(y)
 					: Math.abs(x) > Math.abs(y) * STICKY;
 			}
-			// 0 up, 1 down, 2 left, 3 right, as on the d-pad
 			direction = horizontal
-				? (x < 0 ? 2 : 3)
-				: (y < 0 ? 0 : 1);
+				? (x < 0 ? GameInput.LEFT : GameInput.RIGHT)
+				: (y < 0 ? GameInput.UP : GameInput.DOWN);
 		}
 
 		// An unchanged direction sends no key events, so jitter never re-presses a held key.
@@ -108,15 +107,16 @@ public class GamepadInput extends ControllerAdapter {
 	}
 
 	/**
-	 * Codes match the stick's: 0-3 directions, 4 from A, 5 from B or Start, -1 unmapped.
+	 * Actions match the stick's: the d-pad's directions, PRIMARY from A, CANCEL from B or Start, -1
+	 * unmapped.
 	 */
 	private static int action(ControllerMapping m, int button) {
-		if (button == m.buttonA) return 4;
-		if (button == m.buttonB || button == m.buttonStart) return 5;
-		if (button == m.buttonDpadUp) return 0;
-		if (button == m.buttonDpadDown) return 1;
-		if (button == m.buttonDpadLeft) return 2;
-		if (button == m.buttonDpadRight) return 3;
+		if (button == m.buttonA) return GameInput.PRIMARY;
+		if (button == m.buttonB || button == m.buttonStart) return GameInput.CANCEL;
+		if (button == m.buttonDpadUp) return GameInput.UP;
+		if (button == m.buttonDpadDown) return GameInput.DOWN;
+		if (button == m.buttonDpadLeft) return GameInput.LEFT;
+		if (button == m.buttonDpadRight) return GameInput.RIGHT;
 		return -1;
 	}
 }

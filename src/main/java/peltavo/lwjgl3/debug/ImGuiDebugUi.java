@@ -1,6 +1,7 @@
 package peltavo.lwjgl3.debug;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 
@@ -65,7 +66,7 @@ public class ImGuiDebugUi implements DebugUi {
     @Override
     public void render() {
         // F1 toggles the debug UI
-        if (Gdx.input.isKeyJustPressed(131)) {
+        if (Gdx.input.isKeyJustPressed(Input.Keys.F1)) {
             visible = !visible;
         }
 

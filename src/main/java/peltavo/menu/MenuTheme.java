@@ -55,9 +55,8 @@ final class MenuTheme {
         g.setFont(titleFont());
         g.setColor(COLOR_TITLE);
         if (back) {
-            int cx = TEXT_X;
             // Centres the back mark on the title's line of text.
-            backMark(g, cx, TITLE_Y + titleFont().getHeight() / 2 + 1);
+            backMark(g, TEXT_X, TITLE_Y + titleFont().getHeight() / 2 + 1);
         }
         g.drawString(title, TEXT_X + (back ? BACK_W : 0), TITLE_Y, Graphics.LEFT | Graphics.TOP);
         g.setColor(COLOR_BAR);

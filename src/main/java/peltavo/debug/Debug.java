@@ -11,7 +11,7 @@ public final class Debug {
 	private Debug() {
 	}
 
-	/** Installed by the launcher when {@code -Ddarkestfear.debug=true} is set; null restores the no-op. */
+	/** Installed by the launcher when {@code -Dpeltavo.debug=true} is set; null restores the no-op. */
 	public static void install(DebugUi impl) {
 		// ui is never null, so callers use ui() without a check.
 		ui = impl != null ? impl : DebugUi.NOOP;

@@ -24,7 +24,7 @@ public class Lwjgl3Launcher implements GameFiles {
 	public static void main(String[] args) {
 		// Sound players come from the desktop audio layer.
 		Manager.setPlayerFactory(PlayerCompat::new);
-		// The debug overlay is opt-in via -Ddarkestfear.debug=true.
+		// The debug overlay is opt-in via -Dpeltavo.debug=true.
 		if (Boolean.getBoolean("peltavo.debug")) {
 			Debug.install(new ImGuiDebugUi());
 		}
@@ -41,7 +41,7 @@ public class Lwjgl3Launcher implements GameFiles {
 			public void filesDropped(String[] files) {
 				// Only the first dropped file is used. open() ignores drops while busy or once a
 				// game runs.
-				game.open(new java.io.File(files[0]));
+				game.open(new File(files[0]));
 			}
 		});
 		new Lwjgl3Application(game, config);

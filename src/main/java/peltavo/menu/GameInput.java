@@ -13,7 +13,8 @@ public final class GameInput {
      * Indexed by action. There is no entry for CANCEL, so CODES[CANCEL] would throw; every path
      * sends CANCEL through cancel() instead.
      */
-    private static final int[] CODES = {19, 20, 21, 22, -5};
+    private static final int[] CODES = {Input.Keys.DPAD_UP, Input.Keys.DPAD_DOWN,
+            Input.Keys.DPAD_LEFT, Input.Keys.DPAD_RIGHT, -5};
     /** Game key code that pauses a level. */
     private static final int PAUSE_CODE = -6;
     /**
